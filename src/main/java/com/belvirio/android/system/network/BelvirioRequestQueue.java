@@ -1,0 +1,130 @@
+package com.belvirio.android.system.network;
+
+import static com.belvirio.android.system.network.BelvirioHttpRequestInstance.BelvirioRequestType.REQUEST_BYTES;
+import static com.belvirio.android.system.network.BelvirioHttpRequestInstance.BelvirioRequestType.REQUEST_JSON;
+import static com.belvirio.android.system.network.BelvirioHttpRequestInstance.BelvirioRequestType.REQUEST_STRING;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.belvirio.android.system.network.BelvirioHttpRequestInstance.ResponseBytesHandler;
+import com.belvirio.android.system.network.BelvirioHttpRequestInstance.ResponseJsonHandler;
+import com.belvirio.android.system.network.BelvirioHttpRequestInstance.ResponseStringHandler;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/*
+ * 요청의 toString() 값을 키로 응답을 저장해 두고,
+ * 저장된 응답이 없는 요청은 큐에 넣어 별도 쓰레드에서 차례로 처리한다.
+ */
+public class BelvirioRequestQueue {
+	private static boolean IS_DOING = false;
+	private Queue<BelvirioHttpRequestInstance> requestQueue = new LinkedList<BelvirioHttpRequestInstance>();
+	private HashMap<String, Object> successMap = new HashMap<String, Object>();
+	
+	/*
+	 * 저장된 응답이 있으면 바로 핸들러에 넘기고,
+	 * 없으면 큐에 넣은 뒤 처리 중인 쓰레드가 없을 때 새 쓰레드를 시작한다.
+	 */
+	public void callRequest(BelvirioHttpRequestInstance request) {
+		// The cache key is the request's toString(), so two requests that print the same share one
+		// stored response.
+		Object ret = successMap.get(request.toString());
+		// A failed fetch is stored as null, which reads the same as no entry here, so that request
+		// goes to the network again.
+		if (ret != null) {
+			if (request.getResponseHandler() instanceof ResponseJsonHandler){
+				((ResponseJsonHandler)request.getResponseHandler()).getResponseData(ret, request);
+			} else if (request.getResponseHandler() instanceof ResponseBytesHandler){
+				((ResponseBytesHandler)request.getResponseHandler()).getResponseData((byte[])ret, request);
+			} else if (request.getResponseHandler() instanceof ResponseStringHandler){
+				((ResponseStringHandler)request.getResponseHandler()).getResponseData((String)ret, request);
+			}
+			// A cached response is handed over on the caller's thread, right away, without
+			// touching the queue.
+			return;
+		}
+		requestQueue.add(request);
+		// IS_DOING is static, so one running worker for any instance keeps every instance from
+		// starting another.
+		if (!IS_DOING) {
+			new Thread( new Runnable() {
+				@SuppressWarnings("unchecked")
+				@Override
+				public void run() {
+					HashMap<String, Object> responseHolder;
+					byte[] responseHolderBytes;
+					String responseHolderString;
+					IS_DOING = true;
+					if (requestQueue.size() > 0) {
+						while ((requestQueue != null) && (requestQueue.size() != 0)) {
+							
+							BelvirioHttpRequestInstance request = requestQueue.poll();
+							BelvirioHttpRequest hhr = new BelvirioHttpRequest();
+							Object ret = null;
+							
+							
+							//만약 특정 Request중 Json 을 요구하면
+							if (request.getRequestType() == REQUEST_JSON) {
+								// A plain request asking for JSON is wrapped so the response is
+								// read into a HashMap<String, Object>.
+								TypeReference<HashMap<String, Object>> valueTypeRef = null;
+								BelvirioHttpJsonRequestInstance jsonRequest = null;
+								if (request instanceof BelvirioHttpJsonRequestInstance) {
+									jsonRequest = (BelvirioHttpJsonRequestInstance) request;
+								} else {
+									valueTypeRef = new TypeReference<HashMap<String, Object>>() {};
+									jsonRequest = new BelvirioHttpJsonRequestInstance(request, valueTypeRef);
+								}
+								try {
+									responseHolder = hhr.getHttpJsonRequest(jsonRequest);
+									ret = responseHolder;
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								// The entry goes under the wrapper's toString(), and ret is null
+								// if the fetch threw.
+								successMap.put(jsonRequest.toString(), ret);
+							} else if ((request.getRequestType() == REQUEST_STRING)) {
+								try {
+									responseHolderString = hhr.getHttpRequest(request.getUrl(), request.getParamMap());
+									ret = responseHolderString;
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								successMap.put(request.toString(), ret);
+							} else if ((request.getRequestType() == REQUEST_BYTES)) {
+								try {
+									responseHolderBytes = hhr.getHttpRequestBytes(request.getUrl(), request.getParamMap());
+									ret = responseHolderBytes;
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								successMap.put(request.toString(), ret);
+							} 
+							
+							// The handler is picked by its own type, not by the request type. It
+							// runs on this worker thread and gets null after a failed fetch.
+							if (request.getResponseHandler() instanceof ResponseJsonHandler){
+								((ResponseJsonHandler)request.getResponseHandler()).getResponseData(ret, request);
+							} else if (request.getResponseHandler() instanceof ResponseBytesHandler){
+								((ResponseBytesHandler)request.getResponseHandler()).getResponseData((byte[])ret, request);
+							} else if (request.getResponseHandler() instanceof ResponseStringHandler){
+								((ResponseStringHandler)request.getResponseHandler()).getResponseData((String)ret, request);
+							}
+							
+						}
+					}
+					// Cleared only once the queue is empty, so requests added while the loop runs
+					// are handled by this same thread.
+					IS_DOING = false;
+				}
+			}).start();
+		}
+	}
+	
+	public void doChecking() {
+		
+	}
+}
