@@ -1,6 +1,7 @@
 package com.belvirio.swing_module.system.resource;
 
 import com.belvirio.swing.ui.control.ckwebview.ckwebview.SwingCkWebViewControl;
+import com.belvirio.swing.ui.control.webview.SwingWebViewControl;
 import com.belvirio.swing_module.system.model.UserInfoModel;
 
 public class SwingSingleton {
@@ -21,7 +22,7 @@ public class SwingSingleton {
 	
 	private String deviceToken;
 
-	private WebViewController webViewController;
+	private SwingWebViewControl webViewController;
 	private SwingCkWebViewControl ckWebViewController;
 	
 	/**
@@ -84,7 +85,7 @@ public class SwingSingleton {
 		this.buildData = buildData;
 	}
 
-	public WebViewController getWebViewController() {
+	public SwingWebViewControl getWebViewController() {
 		return webViewController;
 	}
 
@@ -96,7 +97,7 @@ public class SwingSingleton {
 		this.ckWebViewController = ckWebViewController;
 	}
 
-	public void setWebViewController(WebViewController webViewController) {
+	public void setWebViewController(SwingWebViewControl webViewController) {
 		this.webViewController = webViewController;
 	}
 
