@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,12 +18,15 @@ import com.belvirio.swing_module.activity.splash.SplashActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +48,12 @@ public class AppStart {
     public static class Run {
         @Test
         public void start() throws Exception {
+            // the backend stand-in, its address stored as the context-path answer would store it
+            BackendServer server = BackendServer.start();
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("server_url", server.apiUrl()).commit();
+            System.out.println("backend: " + server.apiUrl() + " and http://www.app-builder.example");
+
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             show(splash, "1-splash");
 
@@ -66,6 +76,7 @@ public class AppStart {
             }
             AppTestSupport.waitFor(() -> true);
             show(main, "3-main");
+            server.stop();
         }
 
         private static void show(Activity activity, String name) throws Exception {

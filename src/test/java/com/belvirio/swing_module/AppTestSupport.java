@@ -9,7 +9,19 @@ import com.belvirio.swing_module.system.network.NotificationClient;
 import com.belvirio.swing_module.system.resource.SwingSingleton;
 import com.belvirio.swing_module.system.resource.SwingVariable;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.belvirio.swing_module.system.model.UserInfoModel;
+import com.belvirio.swing_module.system.resource.AppData;
+import com.belvirio.swing_module.system.utils.SwingAndroidUtils;
+
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers shared by the app's tests: waiting on the app's threads, and resetting its static state. */
 public final class AppTestSupport {
@@ -47,5 +59,51 @@ public final class AppTestSupport {
         SwingSingleton.isFirstRun = false;
         CommonActivity.NEW_MESSAGE_OBJECT = null;
         NotificationClient.notificationPageIdx = 1;
+        SwingAndroidUtils.dismissSwingDialog();
+        ReflectionHelpers.setStaticField(SwingAndroidUtils.class, "dialog", null);
+    }
+
+    /** Server mode behind the use-period check: server_url stored as its answer would store it, and what the splash leaves. */
+    public static void serverMode(String serverUrl, String userId, String userDbId) {
+        SwingVariable.IS_WEBVIEW_ONLY = false;
+        SwingVariable.IS_TOOLBAR = true;
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("server_url", serverUrl).putString("user_id", userId).putString("user_db_id", userDbId)
+                .putString("app_url", "https://www.shop-portal.example/home").commit();
+        SwingSingleton.getInstance().setWebServerUrl(serverUrl);
+        UserInfoModel user = new UserInfoModel();
+        user.setUserId(userId);
+        user.setUserDbId(userDbId);
+        SwingSingleton.getInstance().setUserInfoModel(user);
+        AppData appData = new AppData();
+        appData.setUrl("https://www.shop-portal.example/home");
+        SwingSingleton.getInstance().setAppData(appData);
+    }
+
+    /** The text of the latest dialog the app's SwingDialog layout shows, or null. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView text = dialog.findViewById(R.id.dialog_content_textview);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The URIs of the downloads enqueued so far. */
+    public static java.util.List<String> downloadUris(android.app.DownloadManager dm) {
+        java.util.List<String> uris = new java.util.ArrayList<>();
+        for (long id = 0; uris.size() < shadowOf(dm).getRequestCount(); id++) {
+            android.app.DownloadManager.Request request = shadowOf(dm).getRequest(id);
+            if (request != null) {
+                uris.add(shadowOf(request).getUri().toString());
+            }
+        }
+        return uris;
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

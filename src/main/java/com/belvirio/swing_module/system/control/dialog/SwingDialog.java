@@ -65,6 +65,7 @@ public class SwingDialog extends Dialog {
     public void setCancelButtonListener(View.OnClickListener onclickListener) {
 
         viewHolder.cancelButton.setOnClickListener(onclickListener);
+        viewHolder.cancelButton.setVisibility(View.VISIBLE);
         CANCEL_BUTTON_FLAG = true;
         if(CONFIRM_BUTTON_FLAG){
             viewHolder.confirmButton.setVisibility(View.VISIBLE);
