@@ -41,6 +41,12 @@ public final class AppTestSupport {
         }
     }
 
+    /** The permissions the main screens ask for, granted as a user would, so no request screen comes first. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.VIBRATE, android.Manifest.permission.CAMERA);
+    }
+
     /** The switches and singletons are static: put them back as SwingVariable and the first launch set them. */
     public static void resetApp() {
         SwingVariable.IS_GLOBAL_APP = true;

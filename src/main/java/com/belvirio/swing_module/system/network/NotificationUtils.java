@@ -44,6 +44,7 @@ public class NotificationUtils extends ContextWrapper {
         androidChannel.enableVibration(true);
         androidChannel.setLightColor(Color.GREEN);
         androidChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        getManager().createNotificationChannel(androidChannel);
         
         NotificationChannel customAndroidChannel = new NotificationChannel(CUSTOM_CHANNEL_ID,
                 CUSTOM_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
