@@ -47,6 +47,18 @@ public final class AppTestSupport {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.VIBRATE, android.Manifest.permission.CAMERA);
     }
 
+    /** External storage laid out as on a device: the public Downloads folder inside it (Robolectric keeps them apart). */
+    private static java.nio.file.Path external;
+
+    public static void deviceStorage() throws java.io.IOException {
+        // one folder for the whole run: FileProvider keeps the roots it has read
+        if (external == null) {
+            external = java.nio.file.Files.createTempDirectory("external");
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(external);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(external);
+    }
+
     /** The switches and singletons are static: put them back as SwingVariable and the first launch set them. */
     public static void resetApp() {
         SwingVariable.IS_GLOBAL_APP = true;

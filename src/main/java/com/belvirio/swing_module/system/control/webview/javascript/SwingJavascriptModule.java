@@ -125,6 +125,16 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
       String versionRelease = Build.VERSION.RELEASE;
       String deviceInfo = webViewContext.getPackageManager().getPackageInfo(webViewContext.getPackageName(), 0).versionName+"||API "+version+" "+versionRelease+" "+manufacturer+" "+model; // 디바이스 OS 버전
 
+      if (webViewContext instanceof MainActivity) {
+        final WebView tWebView = ((MainActivity) webViewContext).getMainWebViewControl().getMainWebView();
+        final String callBack = "callBackInterfaceByApp('getAppVersion','" + deviceInfo + "')";
+        tWebView.post(new Runnable() {
+          @Override
+          public void run() {
+            tWebView.evaluateJavascript(callBack, null);
+          }
+        });
+      }
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
