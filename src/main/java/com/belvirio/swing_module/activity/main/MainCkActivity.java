@@ -565,9 +565,9 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
     public void webViewChange( View view, String siteUrl, String title )
     {
         // 1. 네비게이션
-        SwingCkWebView xWalkView    = (SwingCkWebView)view;
         try
         {
+            SwingCkWebView xWalkView    = (SwingCkWebView)view;
             boolean isBefore            = xWalkView.getNavigationHistory().canGoBack();
             if ( isBefore )
             {
