@@ -83,9 +83,9 @@ public class BelvirioRequestQueue {
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-								// The entry goes under the wrapper's toString(), and ret is null
-								// if the fetch threw.
-								successMap.put(jsonRequest.toString(), ret);
+								// The entry goes under the request's own toString(), where callRequest
+								// looks for it, and ret is null if the fetch threw.
+								successMap.put(request.toString(), ret);
 							} else if ((request.getRequestType() == REQUEST_STRING)) {
 								try {
 									responseHolderString = hhr.getHttpRequest(request.getUrl(), request.getParamMap());
