@@ -41,6 +41,14 @@ public final class AppTestSupport {
         }
     }
 
+    /** Lets the requests a test left in flight get their answers (and run their callbacks) before its server stops. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** The permissions the main screens ask for, granted as a user would, so no request screen comes first. */
     public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,

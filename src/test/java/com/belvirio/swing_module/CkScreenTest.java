@@ -58,7 +58,8 @@ public class CkScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppTestSupport.settle();
         server.stop();
         AppTestSupport.resetApp();
     }

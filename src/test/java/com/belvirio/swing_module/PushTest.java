@@ -69,7 +69,8 @@ public class PushTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        AppTestSupport.settle();
         server.stop();
         AppTestSupport.resetApp();
     }
@@ -231,13 +232,13 @@ public class PushTest {
     @Test
     public void messageScreenShowsItsMessageAndFinishesOk() {
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("message", "A\nB")).setup().get();
-        assertEquals("A\nB", AppTestSupport.dialogText());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertEquals("A\nB", ((android.widget.TextView) activity.dialog.findViewById(R.id.dialog_content_textview)).getText().toString());
+        activity.dialog.findViewById(R.id.dialog_confirm_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         MessageActivity empty = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        assertEquals("no contents", AppTestSupport.dialogText());
+        assertEquals("no contents", ((android.widget.TextView) empty.dialog.findViewById(R.id.dialog_content_textview)).getText().toString());
         empty.onBackPressed();
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(empty).getResultCode());

@@ -57,7 +57,8 @@ public class ServerJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        AppTestSupport.settle();
         server.stop();
         AppTestSupport.resetApp();
     }
@@ -77,8 +78,7 @@ public class ServerJobsTest {
         SwingVariable.IS_WEBVIEW_ONLY = false;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        waitFor(() -> dialogText() != null);
-        assertEquals(string(R.string.expire_use_period), dialogText());
+        waitFor(() -> string(R.string.expire_use_period).equals(dialogText()));
         assertNull(SwingSingleton.getInstance().getWebServerUrl());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         assertTrue(splash.isFinishing());
@@ -91,7 +91,7 @@ public class ServerJobsTest {
         SwingVariable.IS_AD_CONFIG = true;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent().putExtra("link_url", "https://www.shop-portal.example/pushed")).setup().get();
-        waitFor(() -> dialogText() != null);
+        waitFor(() -> string(R.string.expire_use_period).equals(dialogText()));
         // behind the use-period check: its answer stores server_url, then the splash goes on
         AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
         ReflectionHelpers.callInstanceMethod(splash, "getShopBuildDataOperation");
@@ -178,8 +178,7 @@ public class ServerJobsTest {
         assertEquals(1, list.getFooterViewsCount());
         Button more = ((View) ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_NOTIFICATION_TAG"), "listViewMoreView")).findViewById(R.id.listview_more_button);
         more.performClick();
-        waitFor(() -> dialogText() != null);
-        assertEquals(string(R.string.exist_not_more_content), dialogText());
+        waitFor(() -> string(R.string.exist_not_more_content).equals(dialogText()));
         assertEquals(0, list.getFooterViewsCount());
 
         // the newest is a notice without a link: marked read on the server, its row turns white, its text shows

@@ -141,6 +141,7 @@ public class WebScreenTest {
             main.findViewById(R.id.navi_config_button).performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof ConfigDialog);
         } finally {
+            AppTestSupport.settle();
             server.stop();
         }
     }
@@ -436,6 +437,7 @@ public class WebScreenTest {
             new SwingJavascriptModule(main).getNewPushCount();
             waitFor(() -> "callBackInterfaceByApp('getNewPushCount',3)".equals(answered(web(main))));
         } finally {
+            AppTestSupport.settle();
             server.stop();
         }
     }
