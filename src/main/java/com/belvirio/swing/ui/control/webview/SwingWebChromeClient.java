@@ -3,7 +3,6 @@ package com.belvirio.swing.ui.control.webview;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
@@ -50,7 +49,6 @@ public class SwingWebChromeClient extends WebChromeClient {
     private ValueCallback<Uri> filePathCallbackNormal;
     private ValueCallback<Uri[]> filePathCallbackLollipop;
 
-    private View customView;
     private FrameLayout fullscreenContainer;
     private CustomViewCallback customViewCallback;
 
@@ -109,13 +107,7 @@ public class SwingWebChromeClient extends WebChromeClient {
 
         final Activity activity = control.getActivity();
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        List<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
+        if (control.hasPermissions(activity, permissions)) {
             startChooser(activity, fileChooserParams);
         } else {
             // 권한 응답 뒤에 선택 화면을 띄운다.
@@ -128,7 +120,7 @@ public class SwingWebChromeClient extends WebChromeClient {
                     }
                 }
             };
-            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), PERMISSION_REQ_CODE);
+            ActivityCompat.requestPermissions(activity, permissions, PERMISSION_REQ_CODE);
         }
         return true;
     }
@@ -182,7 +174,7 @@ public class SwingWebChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        if (customView != null) {
+        if (fullscreenContainer != null) {
             callback.onCustomViewHidden();
             return;
         }
@@ -191,7 +183,6 @@ public class SwingWebChromeClient extends WebChromeClient {
         fullscreenContainer = new SwingWebViewControl.FullscreenHolder(activity);
         fullscreenContainer.addView(view, SwingWebViewControl.COVER_SCREEN_PARAMS);
         decor.addView(fullscreenContainer, SwingWebViewControl.COVER_SCREEN_PARAMS);
-        customView = view;
         customViewCallback = callback;
         if (toggledFullscreenCallback != null) {
             toggledFullscreenCallback.toggledFullscreen(true);
@@ -200,12 +191,11 @@ public class SwingWebChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        if (customView == null) {
+        if (fullscreenContainer == null) {
             return;
         }
         ((ViewGroup) fullscreenContainer.getParent()).removeView(fullscreenContainer);
         fullscreenContainer = null;
-        customView = null;
         customViewCallback.onCustomViewHidden();
         customViewCallback = null;
         if (toggledFullscreenCallback != null) {
