@@ -341,8 +341,15 @@ public class LibraryTest {
         BelvirioPagingNRefreshAdapter<String> adapter = new BelvirioPagingNRefreshAdapter<>(activity, list);
         List<Integer> offsets = Collections.synchronizedList(new ArrayList<>());
         AtomicInteger refreshes = new AtomicInteger();
+        List<String> drawn = Collections.synchronizedList(new ArrayList<>());
+        java.util.concurrent.CountDownLatch pages = new java.util.concurrent.CountDownLatch(1);
         adapter.setEvent(new BelvirioPagingNRefreshAdapter.IBelvirioPagingNRefreshAdapterEvent<String>() {
             @Override public List<String> feedData(int lastoffset) {
+                try {
+                    pages.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 offsets.add(lastoffset);
                 return lastoffset < 6 ? Arrays.asList("p" + lastoffset, "q" + lastoffset, "r" + lastoffset) : new ArrayList<>();
             }
@@ -351,13 +358,20 @@ public class LibraryTest {
                 return Arrays.asList("top" + n, "second" + n, "third" + n);
             }
             @Override public View getListViewIdleRowView(LayoutInflater inflater, List<String> rows, int pos, View view, ViewGroup parent) {
+                drawn.add(rows.get(pos));
                 return row(inflater, view, rows.get(pos));
             }
             @Override public void doAfterTask() { }
         });
 
         list.setOnBelvirioPagingListViewListener(adapter);
-        waitFor(() -> list.getAdapter() != null && offsets.contains(6) && list.getFooterViewsCount() == 0);
+        // the first page and the "more" footer shown: a scroll that comes to rest there draws the rows, not the footer
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4);
+        drawn.clear();
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(Arrays.asList("top1", "second1", "third1"), drawn);
+        pages.countDown();
+        waitFor(() -> offsets.contains(6) && list.getFooterViewsCount() == 0);
         assertEquals(Arrays.asList(3, 6), offsets);
         assertEquals(6, adapter.getCount());
         assertEquals("top1", adapter.getItem(1));

@@ -82,8 +82,11 @@ public class BelvirioPagingPullToRefreshListView extends ListView implements Abs
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE && listener != null) {
+            // only the data rows shown: the "more" footer has no row to draw
             for (int i = 0; i < getChildCount(); i++) {
-                listener.onView(getChildAt(i), getFirstVisiblePosition() + i);
+                if (getChildAt(i) != footer) {
+                    listener.onView(getChildAt(i), getFirstVisiblePosition() + i);
+                }
             }
         }
     }
