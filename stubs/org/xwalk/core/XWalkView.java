@@ -1,5 +1,6 @@
 // Stand-in for the Crosswalk web engine (not served). A renderer is not rebuilt: a load is kept in
-// the navigation history and the clients hear it start, progress and finish; nothing is drawn.
+// the navigation history and the clients hear it start, progress and finish; the back key steps back
+// through that history while it can; nothing is drawn.
 package org.xwalk.core;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
@@ -35,6 +37,26 @@ public class XWalkView extends FrameLayout {
     public XWalkView(Context context, Activity activity) {
         super(context);
         this.activity = activity;
+    }
+
+    /** As the engine's view, it takes the keys once shown. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setFocusableInTouchMode(true);
+        requestFocus();
+    }
+
+    /** As the engine's view: the back key steps back through the history while it can; otherwise the activity has it. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK || !history.canGoBack()) {
+            return super.dispatchKeyEvent(event);
+        }
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+            history.navigate(XWalkNavigationHistory.Direction.BACKWARD, 1);
+        }
+        return true;
     }
 
     public void setResourceClient(XWalkResourceClient client) {

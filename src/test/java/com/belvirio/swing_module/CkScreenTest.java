@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 
@@ -155,10 +156,31 @@ public class CkScreenTest {
         assertSame(control.getMainWebView(), control.getCurrentWebView());
 
         ui(control.getMainWebView()).onCreateWindowRequested(control.getMainWebView(), XWalkUIClient.InitiateBy.BY_JAVASCRIPT, given::set);
-        main.onBackPressed();
+        backKey(main);
         assertSame(control.getMainWebView(), control.getCurrentWebView());
         assertFalse(main.isFinishing());
-        main.onBackPressed();
+        backKey(main);
+        assertTrue(main.isFinishing());
+    }
+
+    private static void backKey(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backKeyStepsBackThroughTheHistoryAndLeavesOnTheFirstPage() {
+        MainCkActivity main = start(new Intent());
+        XWalkView view = ((SwingCkWebViewControl) main.findViewById(R.id.main_ckwebview_control)).getMainWebView();
+        main.loadUrl("https://www.shop-portal.example/2");
+        main.loadUrl("https://www.shop-portal.example/3");
+
+        backKey(main);
+        assertEquals("https://www.shop-portal.example/2", view.getUrl());
+        backKey(main);
+        assertEquals(SwingVariable.WEBVIEW_LOAD_SRC, view.getUrl());
+        assertFalse(main.isFinishing());
+        backKey(main);
         assertTrue(main.isFinishing());
     }
 
@@ -183,22 +205,32 @@ public class CkScreenTest {
         assertEquals(file, chosen.get());
     }
 
+    /** A call from the page as the engine makes it: only the methods marked for the page are reachable. */
+    private static void callFromPage(Object bridge, String name, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method method = bridge.getClass().getMethod(name, types);
+        assertTrue(name + " is not exposed to the page", method.isAnnotationPresent(org.xwalk.core.JavascriptInterface.class));
+        method.invoke(bridge, (Object[]) args);
+    }
+
     @Test
     public void bridgeLogsInAndOutThroughThePluginAndStartsItsIntents() throws Exception {
         AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
         MainCkActivity main = start(new Intent());
-        SwingCkJavascriptModule bridge = new SwingCkJavascriptModule(main);
+        Map<String, Object> bridges = ReflectionHelpers.getField(((SwingCkWebViewControl) main.findViewById(R.id.main_ckwebview_control)).getMainWebView(), "javascriptInterfaces");
+        Object bridge = bridges.get("SwingJavascriptInterface");
 
-        bridge.doLogin("ckuser", "Ck");
+        callFromPage(bridge, "doLogin", "ckuser", "Ck");
         waitFor(() -> "ckuser".equals(SwingSingleton.getInstance().getUserInfoModel().getUserId()));
         assertTrue(server.users.containsKey("ckuser"));
-        bridge.doLogout("ckuser");
+        callFromPage(bridge, "doLogout", "ckuser");
         waitFor(() -> "GUEST".equals(SwingSingleton.getInstance().getUserInfoModel().getUserId()));
 
-        bridge.doShare("https://www.shop-portal.example/x", "X");
+        callFromPage(bridge, "doShare", "https://www.shop-portal.example/x", "X");
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.shop-portal.example/x", share.getStringExtra(Intent.EXTRA_TEXT));
-        bridge.doExternalOpen("https://www.elsewhere.example/ck");
+        callFromPage(bridge, "doExternalOpen", "https://www.elsewhere.example/ck");
         assertEquals("https://www.elsewhere.example/ck", shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

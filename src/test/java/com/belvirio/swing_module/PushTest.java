@@ -20,12 +20,16 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.belvirio.swing.ui.control.ckwebview.ckwebview.SwingCkWebViewControl;
 import com.belvirio.swing_module.activity.main.MainActivity;
+import com.belvirio.swing_module.activity.main.MainCkActivity;
 import com.belvirio.swing_module.activity.message.MessageActivity;
 import com.belvirio.swing_module.activity.splash.SplashActivity;
 import com.belvirio.swing_module.system.control.dialog.ConfigDialog;
 import com.belvirio.swing_module.system.control.dialog.SetNotificationConfigDialog;
+import com.belvirio.swing_module.system.control.webview.javascript.SwingJavascriptModule;
 import com.belvirio.swing_module.system.gcm.GCMIntentService;
+import com.belvirio.swing_module.system.network.NotificationUtils;
 import com.belvirio.swing_module.system.resource.SwingSingleton;
 import com.belvirio.swing_module.system.resource.SwingVariable;
 import com.onesignal.OSNotification;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xwalk.core.XWalkView;
 
 import backend.BackendServer;
 
@@ -153,6 +158,30 @@ public class PushTest {
 
         open(notification("Hello", "World", new JSONObject().put("link", "https://www.shop-portal.example/news"), true));
         waitFor(() -> "https://www.shop-portal.example/news".equals(shadowOf(main.getMainWebViewControl().getMainWebView()).getLastLoadedUrl()));
+
+        // started again from the launcher with no push: the home page, not the handled link
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        AppTestSupport.settle();
+        assertEquals(SwingVariable.WEBVIEW_LOAD_SRC, shadowOf(again.getMainWebViewControl().getMainWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pushesOnTheCrosswalkScreenLoadTheirLinksThere() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("app_install_date", "2026/01/01 00:00:00").commit();
+        MainCkActivity main = Robolectric.buildActivity(MainCkActivity.class).setup().get();
+        XWalkView view = ((SwingCkWebViewControl) main.findViewById(R.id.main_ckwebview_control)).getMainWebView();
+
+        open(notification("Hello", "World", new JSONObject().put("link", "https://www.shop-portal.example/opened"), true));
+        waitFor(() -> "https://www.shop-portal.example/opened".equals(view.getUrl()));
+
+        OneSignal.NotificationReceivedHandler received = ReflectionHelpers.getStaticField(OneSignal.class, "receivedHandler");
+        received.notificationReceived(notification("Hi", "There", new JSONObject().put("link", "https://www.shop-portal.example/received"), true));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.shop-portal.example/received", view.getUrl());
     }
 
     @Test
@@ -265,6 +294,15 @@ public class PushTest {
         ReflectionHelpers.callInstanceMethod(gcm, "onHandleIntent", ClassParameter.from(Intent.class, service));
     }
 
+    /** A small picture on this machine, as a URL. */
+    private static String picture() throws Exception {
+        File picture = File.createTempFile("push", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "file://" + picture.getAbsolutePath();
+    }
+
     @Test
     public void gcmPushIsReportedAndCategoryZeroPostsANotificationThatOpensTheApp() throws Exception {
         AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
@@ -280,11 +318,7 @@ public class PushTest {
         assertEquals("LINK", tap.getStringExtra("notify_type"));
         nm.cancelAll();
 
-        File picture = File.createTempFile("push", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        deliver(gcm("0", "file://" + picture.getAbsolutePath()));
+        deliver(gcm("0", picture()));
         waitFor(() -> shadowOf(nm).getNotification(0) != null);
         Notification big = shadowOf(nm).getNotification(0);
         assertNotNull(big.extras.get(Notification.EXTRA_PICTURE));
@@ -296,6 +330,42 @@ public class PushTest {
         app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("push", false).commit();
         deliver(gcm("0", null));
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    private SwingJavascriptModule pageBridge() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (SwingJavascriptModule) shadowOf(main.getMainWebViewControl().getMainWebView()).getJavascriptInterface("SwingJavascriptInterface");
+    }
+
+    @Test
+    public void pageSendsTextAndPicturePushesAsNotificationsThatOpenTheMainScreen() throws Exception {
+        SwingJavascriptModule bridge = pageBridge();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        bridge.sendTextPush("Hello", "A text push");
+        Notification text = shadowOf(nm).getNotification(0);
+        assertEquals("Hello", shadowOf(text).getContentTitle().toString());
+        assertEquals("A text push", shadowOf(text).getContentText().toString());
+        assertEquals(NotificationUtils.ANDROID_DEF_CHANNEL_ID, text.getChannelId());
+        assertEquals(MainActivity.class.getName(), shadowOf(text.contentIntent).getSavedIntent().getComponent().getClassName());
+        nm.cancelAll();
+
+        bridge.sendImagePush("Sale", "A picture push", picture(), "https://www.shop-portal.example/sale");
+        waitFor(() -> shadowOf(nm).getNotification(0) != null);
+        Notification big = shadowOf(nm).getNotification(0);
+        assertEquals("Sale", shadowOf(big).getContentTitle().toString());
+        assertEquals("A picture push", shadowOf(big).getContentText().toString());
+        assertNotNull(big.extras.get(Notification.EXTRA_PICTURE));
+        Intent tap = shadowOf(big.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("https://www.shop-portal.example/sale", tap.getStringExtra("link_url"));
+    }
+
+    @Test
+    public void picturePushWhosePictureCannotBeLoadedPostsNothing() throws Exception {
+        pageBridge().sendImagePush("Sale", "A picture push", "file:///nowhere/missing.png", "https://www.shop-portal.example/sale");
+        AppTestSupport.settle();
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

@@ -266,6 +266,36 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void mainScreenDownloadsAndInstallsThePackageForOtherProducts() throws Exception {
+        AppTestSupport.deviceStorage();
+        AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
+        server.latestVersion.put("version_value", "2.0");
+        server.latestVersion.put("product_type", "F");
+        String apk = "http://www.app-builder.example/maker/version-download-apk?versionCode=7";
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+
+        // a mandatory update downloads at once
+        server.latestVersion.put("update_flag", "M");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> shadowOf(dm).getRequestCount() == 1);
+        assertEquals(apk, AppTestSupport.downloadUris(dm).get(0));
+        AppTestSupport.resetApp();
+
+        // an optional one when the dialog is confirmed, then the package is handed to the installer
+        AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
+        server.latestVersion.put("update_flag", "O");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> string(R.string.come_out_new_version).equals(dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertEquals(apk, AppTestSupport.downloadUris(dm).get(1));
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.belvirio.swing_module.provider/download/Swing_2.0.apk", install.getDataString());
+    }
+
+    @Test
     public void loginAndLogoutFromThePage() throws Exception {
         user("kim", 5);
         AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);

@@ -124,6 +124,9 @@ public class WebScreenTest {
             shadowOf(web(main)).pushEntryToHistory("https://www.shop-portal.example/item");
             shadowOf(web(main)).pushEntryToHistory("https://www.shop-portal.example/item2");
 
+            // the buttons always work, so they show the enabled icons
+            assertEquals(R.drawable.ico_webview_back, shadowOf(main.findViewById(R.id.before_webview_navi_button).getBackground()).getCreatedFromResId());
+            assertEquals(R.drawable.ico_webview_next, shadowOf(main.findViewById(R.id.next_webview_navi_button).getBackground()).getCreatedFromResId());
             main.findViewById(R.id.before_webview_navi_button).performClick();
             assertEquals(1, shadowOf(web(main)).getGoBackInvocations());
             main.findViewById(R.id.next_webview_navi_button).performClick();
@@ -242,9 +245,17 @@ public class WebScreenTest {
         }
     }
 
+    /** The camera app writes the photo or video where it was told to. */
+    private static void captured(Uri output) throws Exception {
+        File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(1);
+        }
+    }
+
     @Test
     @Config(shadows = ShadowFileChooserParams.class)
-    public void fileUploadDeliversPickedFilesCameraPhotoOrCancel() throws Exception {
+    public void fileUploadDeliversPickedFilesCameraPhotoVideoOrNothing() throws Exception {
         MainActivity main = start(new Intent());
         Uri picked = Uri.parse("content://media/external/images/1");
 
@@ -272,13 +283,21 @@ public class WebScreenTest {
         chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         Uri camera = main.getMainWebViewControl().getCameraImageUri();
         assertEquals("content", camera.getScheme());
-        // the camera app writes the photo where it was told to
-        File shot = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), camera.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            out.write(1);
-        }
+        captured(camera);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{camera}, photo.get());
+
+        AtomicReference<Uri[]> video = choose(main, WebChromeClient.FileChooserParams.MODE_OPEN);
+        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri recorded = main.getMainWebViewControl().getVideoCaptureImageUri();
+        captured(recorded);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{recorded}, video.get());
+
+        AtomicReference<Uri[]> nothing = choose(main, WebChromeClient.FileChooserParams.MODE_OPEN);
+        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertNull(nothing.get());
 
         AtomicReference<Uri[]> cancelled = choose(main, WebChromeClient.FileChooserParams.MODE_OPEN);
         chooser = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.belvirio.swing_module.R;
 import com.belvirio.swing_module.activity.main.MainActivity;
 import com.belvirio.swing_module.activity.main.MainCkActivity;
+import com.belvirio.swing_module.activity.main.SwingMainActivity;
 import com.belvirio.swing_module.activity.message.MessageActivity;
 import com.belvirio.swing_module.activity.splash.SplashActivity;
 import com.belvirio.swing_module.plugin.module.SwingLoginPluginModule;
@@ -300,7 +301,7 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 											})
 											.setPositiveButton(R.string.move_to_link, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
-													((MainActivity) CommonActivity.this).loadUrl(finalUrl);
+													((SwingMainActivity) CommonActivity.this).loadUrl(finalUrl);
 												}
 											})
 											.create();
@@ -435,9 +436,10 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 				@Override
 				public void handleMessage(Message msg) {
 					Log.i("OneSignalExample", "handler open : " + finalTitle + " ,link : " + finalLinkUrl);
+					NEW_MESSAGE_OBJECT = null;
 
 					if(finalLinkUrl != null){
-						((MainActivity) CommonActivity.this).loadUrl(finalLinkUrl);
+						((SwingMainActivity) CommonActivity.this).loadUrl(finalLinkUrl);
 					}else {
 						Intent intent = new Intent(CommonActivity.this, MessageActivity.class);
 						intent.putExtra("message", finalTitle + "\n" + finalBody);

@@ -406,10 +406,22 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                     if (newVersion > currVersion) {
                         String updateFlag = version.getString("update_flag");
 
-                        if (!"I".equals(updateFlag)) {
-                            swingGooglePlayMarketUpdateModule.doCheckUpdate(MainActivity.this, updateFlag);
+                        if ("P".equals(version.getString("product_type"))) {
+                            if (!"I".equals(updateFlag)) {
+                                swingGooglePlayMarketUpdateModule.doCheckUpdate(MainActivity.this, updateFlag);
+                            }
+                        } else {
+                            // 스토어 밖의 제품: 앱 빌더에서 APK 를 받아 설치한다.
+                            String fileName = getPackageManager().getApplicationLabel(getApplicationInfo()) + "_" + version.getString("version_value") + ".apk";
+                            String downloadUrl = SwingVariable.getSwingAPIServerHttpUrl("/maker/version-download-apk?versionCode=" + version.getString("version_id"));
+                            if ("M".equals(updateFlag)) {
+                                SwingAndroidUtils.showSwingDialog("필수 업데이트 버전이 존재합니다. 업데이트를 진행하겠습니다.", MainActivity.this);
+                                downloadUpdate(MainActivity.this, fileName, downloadUrl);
+                            } else if ("O".equals(updateFlag)) {
+                                SwingAndroidUtils.showSwingDialog(getResources().getString(R.string.come_out_new_version), getResources().getString(R.string.update),
+                                        getResources().getString(R.string.later), MainActivity.this, new UpdateDownloadResponseHandler(MainActivity.this, fileName, downloadUrl));
+                            }
                         }
-
                     }
 
                 } catch (JSONException e) {
@@ -567,6 +579,9 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                             mainWebViewControl.getSwingWebChromeClient().setFilePathCallbackLollipop(null);
 
                         }else{
+                            if (null == intent) {
+                                intent = new Intent();
+                            }
                             if (intent.getDataString() != null) {
                                 result = new Uri[]{Uri.parse(intent.getDataString())};
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&

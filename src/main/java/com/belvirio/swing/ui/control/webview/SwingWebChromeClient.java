@@ -163,9 +163,9 @@ public class SwingWebChromeClient extends WebChromeClient {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
             File file = File.createTempFile("capture_", suffix, dir);
-            // 찍지 않은 사진은 없는 파일로 남도록 자리만 잡는다.
+            // 찍지 않은 사진은 없는 파일로 남도록 자리만 잡는다: 앱의 GenericFileProvider 는 그런 파일에 행을 답하지 않는다.
             file.delete();
-            return FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
+            return FileProvider.getUriForFile(activity, activity.getPackageName() + ".HelperClasses.GenericFileProvider", file);
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             return null;

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.belvirio.swing_module.R;
 import com.belvirio.swing_module.activity.main.MainActivity;
 import com.belvirio.swing_module.plugin.module.SwingLoginPluginModule;
+import com.belvirio.swing_module.plugin.module.SwingPushPluginModule;
 import com.belvirio.swing_module.plugin.protocol.SwingLoginPluginInterface;
 import com.belvirio.swing_module.plugin.protocol.SwingPushPluginInterface;
 import com.belvirio.swing_module.system.control.dialog.ConfigDialog;
@@ -31,6 +32,7 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
   public SwingJavascriptModule(Context context) {
     webViewContext = context;
     loginPluginInterface = new SwingLoginPluginModule();
+    pushPluginInterface = new SwingPushPluginModule();
 
   }
 
