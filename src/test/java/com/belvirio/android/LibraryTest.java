@@ -164,6 +164,7 @@ public class LibraryTest {
         Kept withParams = new Kept();
         request.getAyncHttpRequest(url + "/echo", params("name", "kim"), withParams);
         assertEquals("name=kim", await(withParams).getString("body"));
+        assertTrue(withParams.answer.get().getString("type").startsWith("application/x-www-form-urlencoded"));
         Kept withoutParams = new Kept();
         request.getAyncHttpRequest(url + "/echo", null, withoutParams);
         assertEquals("POST", await(withoutParams).getString("method"));
@@ -198,11 +199,13 @@ public class LibraryTest {
         String multipart = await(one).getString("body");
         assertTrue(multipart.contains("name=\"upload\"; filename=\"upload.file\""));
         assertTrue(multipart.contains("abc"));
+        assertTrue(one.answer.get().getString("type").startsWith("multipart/form-data; boundary="));
 
         Kept several = new Kept();
         request.sendBytesListRequestResultByJson(url + "/echo", params("k", "v"), Arrays.asList("x".getBytes(), "y".getBytes()), several, 5000);
         String parts = await(several).getString("body");
         assertTrue(parts.contains("name=\"upload1\"") && parts.contains("name=\"upload2\""));
+        assertTrue(several.answer.get().getString("type").startsWith("multipart/form-data; boundary="));
     }
 
     @Test
@@ -210,6 +213,9 @@ public class LibraryTest {
         BelvirioHttpRequest request = new BelvirioHttpRequest();
         assertEquals("name=kim", new JSONObject(request.getHttpRequest(url + "/echo", params("name", "kim"))).getString("body"));
         assertArrayEquals(new byte[]{1, 2, 3, (byte) 255}, request.getHttpRequestBytes(url + "/bin", params()));
+        // no parameters: an empty form is posted
+        assertEquals("POST", new JSONObject(request.getHttpRequest(url + "/echo", null)).getString("method"));
+        assertArrayEquals(new byte[]{1, 2, 3, (byte) 255}, request.getHttpRequestBytes(url + "/bin", null));
 
         TypeReference<HashMap<String, Object>> type = new TypeReference<HashMap<String, Object>>() {};
         assertEquals("POST", request.getHttpJsonRequest(url + "/echo", params("a", "b"), type).get("method"));
@@ -261,13 +267,35 @@ public class LibraryTest {
         // a failed fetch is stored as nothing, so it goes to the network again
         AtomicInteger answers = new AtomicInteger();
         AtomicReference<String> last = new AtomicReference<>("unset");
-        BelvirioHttpRequestInstance retried = new BelvirioHttpRequestInstance(url + "/text", null, BelvirioRequestType.REQUEST_STRING,
+        BelvirioHttpRequestInstance retried = new BelvirioHttpRequestInstance("http://127.0.0.1:9/text", params(), BelvirioRequestType.REQUEST_STRING,
                 (BelvirioHttpRequestInstance.ResponseStringHandler) (data, r) -> { last.set(data); answers.incrementAndGet(); });
         queue.callRequest(retried);
         waitFor(() -> answers.get() == 1);
         assertNull(last.get());
         queue.callRequest(retried);
         waitFor(() -> answers.get() == 2);
+
+        // another queue's request is served while this queue's worker is still busy
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        queue.callRequest(new BelvirioHttpRequestInstance(url + "/text", params("busy", "1"), BelvirioRequestType.REQUEST_STRING,
+                (BelvirioHttpRequestInstance.ResponseStringHandler) (data, r) -> {
+                    busy.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }));
+        busy.await();
+        AtomicReference<byte[]> other = new AtomicReference<>();
+        try {
+            new BelvirioRequestQueue().callRequest(new BelvirioHttpRequestInstance(url + "/bin", params("other", "1"), BelvirioRequestType.REQUEST_BYTES,
+                    (BelvirioHttpRequestInstance.ResponseBytesHandler) (data, r) -> other.set(data)));
+            waitFor(() -> other.get() != null);
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
@@ -276,6 +304,9 @@ public class LibraryTest {
         p.put("k", "v");
         assertEquals("k=v", new JSONObject(BelvirioNetworkUtils.getUrlToString(url + "/echo", p)).getString("body"));
         assertEquals(4, BelvirioNetworkUtils.getUrlToByte(url + "/bin", null).length);
+        Map<String, String> korean = Collections.singletonMap("k", "한글");
+        assertEquals("k=" + java.net.URLEncoder.encode("한글", "UTF-8"),
+                new JSONObject(new String(BelvirioNetworkUtils.getUrlToByte(url + "/echo", korean), StandardCharsets.UTF_8)).getString("body"));
         assertEquals("POST", BelvirioNetworkUtils.getUrlToJsonObject(url + "/echo", p).getString("method"));
         assertEquals("b", BelvirioNetworkUtils.getUrlFromList(url + "/list", null).getString(1));
         assertEquals(201, BelvirioNetworkUtils.doCommand(url + "/status", p));

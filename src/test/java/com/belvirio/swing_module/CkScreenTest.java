@@ -91,6 +91,9 @@ public class CkScreenTest {
         assertNotNull(toolbar.findViewById(R.id.before_webview_area));
         assertEquals("https://www.shop-portal.example/data", ((SwingCkWebViewControl) toolbar.findViewById(R.id.main_ckwebview_control)).getMainWebView().getUrl());
         assertEquals("https://www.shop-portal.example/home", ((SwingCkWebViewControl) start(new Intent()).findViewById(R.id.main_ckwebview_control)).getMainWebView().getUrl());
+        // only web addresses: others are not loaded into the page with the bridge
+        intent.setData(Uri.parse("javascript:location='http://www.elsewhere.example/'")).putExtra("link_url", "file:///sdcard/http.html");
+        assertEquals("https://www.shop-portal.example/home", ((SwingCkWebViewControl) start(intent).findViewById(R.id.main_ckwebview_control)).getMainWebView().getUrl());
     }
 
     @Test

@@ -309,6 +309,8 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         deliver(gcm("0", null));
+        // the wake lock taken for the push is let go once it is handled
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         waitFor(() -> !server.notifications.get(0).isNull("readDatetime"));
         Notification posted = shadowOf(nm).getNotification(0);
         assertEquals("Pushed text", shadowOf(posted).getContentText().toString());
@@ -326,6 +328,10 @@ public class PushTest {
         nm.cancelAll();
 
         deliver(gcm("1", null));
+        assertEquals(0, shadowOf(nm).size());
+        // a picture push whose category is not a number posts nothing, and the app goes on
+        deliver(gcm("news", picture()));
+        AppTestSupport.settle();
         assertEquals(0, shadowOf(nm).size());
         app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("push", false).commit();
         deliver(gcm("0", null));

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -238,6 +239,18 @@ public class ServerJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(server.requests.contains("GET /common/check_hard_update"));
         assertNull(dialogText());
+        AppTestSupport.resetApp();
+
+        // with no store app on the device, update opens the store's web page
+        AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
+        server.latestVersion.put("update_flag", "M");
+        MainActivity noStore = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> string(R.string.come_out_new_version).equals(dialogText()));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent storePage = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.belvirio.swing_module"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(storePage, new android.content.pm.ResolveInfo());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertEquals(storePage.getData(), shadowOf(noStore).getNextStartedActivity().getData());
     }
 
     @Test
@@ -254,11 +267,11 @@ public class ServerJobsTest {
     @Test
     public void crosswalkScreenOffersThePackageDownloadForOtherProducts() throws Exception {
         AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
-        server.latestVersion.put("version_value", "2.0");
+        server.latestVersion.put("version_value", "1.0.1");
         server.latestVersion.put("product_type", "F");
         server.latestVersion.put("update_flag", "O");
         MainCkActivity main = Robolectric.buildActivity(MainCkActivity.class).setup().get();
-        waitFor(() -> dialogText() != null && dialogText().contains("2.0"));
+        waitFor(() -> dialogText() != null && dialogText().contains("1.0.1"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(dm).getRequestCount() == 1);
@@ -274,7 +287,8 @@ public class ServerJobsTest {
         String apk = "http://www.app-builder.example/maker/version-download-apk?versionCode=7";
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        // a mandatory update downloads at once
+        // a mandatory update downloads at once (a three-part version is newer than 1.0 too)
+        server.latestVersion.put("version_value", "1.0.1");
         server.latestVersion.put("update_flag", "M");
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> shadowOf(dm).getRequestCount() == 1);
@@ -283,12 +297,13 @@ public class ServerJobsTest {
 
         // an optional one when the dialog is confirmed, then the package is handed to the installer
         AppTestSupport.serverMode(server.apiUrl(), "GUEST", null);
+        server.latestVersion.put("version_value", "2.0");
         server.latestVersion.put("update_flag", "O");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> string(R.string.come_out_new_version).equals(dialogText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         assertEquals(apk, AppTestSupport.downloadUris(dm).get(1));
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -111,6 +111,9 @@ public class WebScreenTest {
         assertEquals("https://www.shop-portal.example/data", loaded(web(start(all))));
         all.setData(Uri.parse("myapp://not-a-page"));
         assertEquals("https://www.shop-portal.example/url", loaded(web(start(all))));
+        // only web addresses: others are not loaded into the page with the bridge
+        all.setData(Uri.parse("javascript:location='http://www.elsewhere.example/'")).putExtra("link_url", "file:///sdcard/http.html");
+        assertEquals("https://www.shop-portal.example/url", loaded(web(start(all))));
         assertEquals(HOME, loaded(web(start(new Intent()))));
     }
 
@@ -303,6 +306,13 @@ public class WebScreenTest {
         chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(cancelled.get());
+
+        // a chooser for one file answers the one-file callback
+        AtomicReference<Uri> single = new AtomicReference<>();
+        main.getMainWebViewControl().getSwingWebChromeClient().setFilePathCallbackNormal(single::set);
+        main.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, single.get());
     }
 
     @Test
@@ -414,10 +424,23 @@ public class WebScreenTest {
         shadowOf(view).pushEntryToHistory("https://www.shop-portal.example/other");
         bridge.isCanBack();
         assertEquals("callBackInterfaceByApp('isCanBack',true)", answered(view));
-        bridge.back();
-        bridge.forward();
+        // the page calls on the bridge's own thread: the web view is used on the UI thread
+        Thread page = new Thread(() -> {
+            bridge.back();
+            bridge.forward();
+        });
+        page.start();
+        page.join();
+        assertEquals(0, shadowOf(view).getGoBackInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertEquals(1, shadowOf(view).getGoForwardInvocations());
+        // and the answer is read there too, as the history stands when it is given
+        Thread asks = new Thread(bridge::isCanBack);
+        asks.start();
+        asks.join();
+        view.clearHistory();
+        assertEquals("callBackInterfaceByApp('isCanBack',false)", answered(view));
         view.loadUrl("https://www.shop-portal.example/other");
         bridge.goHome();
         assertEquals(HOME, loaded(view));
@@ -468,7 +491,7 @@ public class WebScreenTest {
         main.downloadUpdate(main, "app.apk", "https://www.app-builder.example/maker/version-download-apk?versionCode=7");
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -501,5 +524,12 @@ public class WebScreenTest {
         data[2999] = 7;
         Utils.CopyStream(new ByteArrayInputStream(data), copy);
         assertArrayEquals(data, copy.toByteArray());
+        java.io.InputStream failing = new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("read failed");
+            }
+        };
+        org.junit.Assert.assertThrows(java.io.IOException.class, () -> Utils.CopyStream(failing, copy));
     }
 }

@@ -117,14 +117,14 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
                         .create();
 
                 // Copies the dialog's own window attributes first so only the size changes. They
-                // must be applied before show().
+                // are applied after show(), which lays a floating dialog out to wrap its content.
+                alertDialog.show();
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                 layoutParams.copyFrom(alertDialog.getWindow().getAttributes());
                 layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
                 alertDialog.getWindow().setAttributes(layoutParams);
-                alertDialog.show();
             }
 
         } else {

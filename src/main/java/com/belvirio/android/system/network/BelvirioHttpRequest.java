@@ -71,7 +71,8 @@ public class BelvirioHttpRequest {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            client.post(null, strURL, entity, "application/json", handler);
+            // No content type of its own: the entity's form type (UTF-8) goes out with the body.
+            client.post(null, strURL, entity, null, handler);
         }
     }
 
@@ -148,7 +149,8 @@ public class BelvirioHttpRequest {
         // addbyte must not be null; the part goes under field "upload" with file name
         // "upload.file".
         params.put("upload", new ByteArrayInputStream(addbyte), "upload.file");
-        client.addHeader("Content-Type", "multipart/form-data;");
+        // multipart/form-data with the boundary the entity writes
+        params.setForceMultipartEntityContentType(true);
         client.post(requestUrl, params, handler);
     }
 
@@ -167,7 +169,7 @@ public class BelvirioHttpRequest {
             params.put("upload" + imgCount, new ByteArrayInputStream(addbyte), "upload.file");
             imgCount++;
         }
-        client.addHeader("Content-Type", "multipart/form-data;");
+        params.setForceMultipartEntityContentType(true);
         client.post(requestUrl, params, handler);
     }
 
@@ -193,9 +195,9 @@ public class BelvirioHttpRequest {
             HttpPost post = new HttpPost(strURL);
 
             // 將對映好的變數判別成String和存入pair裡面
-            List<NameValuePair> pair = null;
+            // A null paramMap posts an empty form.
+            List<NameValuePair> pair = new ArrayList<NameValuePair>();
             if (paramMap != null) {
-                pair = new ArrayList<NameValuePair>();
                 Object[] keyArray = paramMap.keySet().toArray();
                 for (Object o : keyArray) {
                     String key = o.toString();
@@ -231,9 +233,9 @@ public class BelvirioHttpRequest {
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost post = new HttpPost(strURL);
             // 將對映好的變數判別成String和存入pair裡面
-            List<NameValuePair> pair = null;
+            // A null paramMap posts an empty form.
+            List<NameValuePair> pair = new ArrayList<NameValuePair>();
             if (paramMap != null) {
-                pair = new ArrayList<NameValuePair>();
                 Object[] keyArray = paramMap.keySet().toArray();
                 for (Object o : keyArray) {
                     String key = o.toString();

@@ -10,8 +10,10 @@ import com.belvirio.android.system.network.BelvirioHttpRequestInstance.ResponseJ
 import com.belvirio.android.system.network.BelvirioHttpRequestInstance.ResponseStringHandler;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 
 /*
@@ -19,9 +21,11 @@ import java.util.Queue;
  * 저장된 응답이 없는 요청은 큐에 넣어 별도 쓰레드에서 차례로 처리한다.
  */
 public class BelvirioRequestQueue {
-	private static boolean IS_DOING = false;
+	// Guarded by this queue's lock, with requestQueue: true from the moment a worker is due until
+	// it finds the queue empty.
+	private boolean IS_DOING = false;
 	private Queue<BelvirioHttpRequestInstance> requestQueue = new LinkedList<BelvirioHttpRequestInstance>();
-	private HashMap<String, Object> successMap = new HashMap<String, Object>();
+	private Map<String, Object> successMap = Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	/*
 	 * 저장된 응답이 있으면 바로 핸들러에 넘기고,
@@ -45,10 +49,8 @@ public class BelvirioRequestQueue {
 			// touching the queue.
 			return;
 		}
-		requestQueue.add(request);
-		// IS_DOING is static, so one running worker for any instance keeps every instance from
-		// starting another.
-		if (!IS_DOING) {
+		// One worker per queue: it is started only when none is running or due.
+		if (enqueue(request)) {
 			new Thread( new Runnable() {
 				@SuppressWarnings("unchecked")
 				@Override
@@ -56,72 +58,81 @@ public class BelvirioRequestQueue {
 					HashMap<String, Object> responseHolder;
 					byte[] responseHolderBytes;
 					String responseHolderString;
-					IS_DOING = true;
-					if (requestQueue.size() > 0) {
-						while ((requestQueue != null) && (requestQueue.size() != 0)) {
-							
-							BelvirioHttpRequestInstance request = requestQueue.poll();
-							BelvirioHttpRequest hhr = new BelvirioHttpRequest();
-							Object ret = null;
-							
-							
-							//만약 특정 Request중 Json 을 요구하면
-							if (request.getRequestType() == REQUEST_JSON) {
-								// A plain request asking for JSON is wrapped so the response is
-								// read into a HashMap<String, Object>.
-								TypeReference<HashMap<String, Object>> valueTypeRef = null;
-								BelvirioHttpJsonRequestInstance jsonRequest = null;
-								if (request instanceof BelvirioHttpJsonRequestInstance) {
-									jsonRequest = (BelvirioHttpJsonRequestInstance) request;
-								} else {
-									valueTypeRef = new TypeReference<HashMap<String, Object>>() {};
-									jsonRequest = new BelvirioHttpJsonRequestInstance(request, valueTypeRef);
-								}
-								try {
-									responseHolder = hhr.getHttpJsonRequest(jsonRequest);
-									ret = responseHolder;
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-								// The entry goes under the request's own toString(), where callRequest
-								// looks for it, and ret is null if the fetch threw.
-								successMap.put(request.toString(), ret);
-							} else if ((request.getRequestType() == REQUEST_STRING)) {
-								try {
-									responseHolderString = hhr.getHttpRequest(request.getUrl(), request.getParamMap());
-									ret = responseHolderString;
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-								successMap.put(request.toString(), ret);
-							} else if ((request.getRequestType() == REQUEST_BYTES)) {
-								try {
-									responseHolderBytes = hhr.getHttpRequestBytes(request.getUrl(), request.getParamMap());
-									ret = responseHolderBytes;
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
-								successMap.put(request.toString(), ret);
-							} 
-							
-							// The handler is picked by its own type, not by the request type. It
-							// runs on this worker thread and gets null after a failed fetch.
-							if (request.getResponseHandler() instanceof ResponseJsonHandler){
-								((ResponseJsonHandler)request.getResponseHandler()).getResponseData(ret, request);
-							} else if (request.getResponseHandler() instanceof ResponseBytesHandler){
-								((ResponseBytesHandler)request.getResponseHandler()).getResponseData((byte[])ret, request);
-							} else if (request.getResponseHandler() instanceof ResponseStringHandler){
-								((ResponseStringHandler)request.getResponseHandler()).getResponseData((String)ret, request);
+					BelvirioHttpRequestInstance request;
+					while ((request = next()) != null) {
+						
+						BelvirioHttpRequest hhr = new BelvirioHttpRequest();
+						Object ret = null;
+						
+						
+						//만약 특정 Request중 Json 을 요구하면
+						if (request.getRequestType() == REQUEST_JSON) {
+							// A plain request asking for JSON is wrapped so the response is
+							// read into a HashMap<String, Object>.
+							TypeReference<HashMap<String, Object>> valueTypeRef = null;
+							BelvirioHttpJsonRequestInstance jsonRequest = null;
+							if (request instanceof BelvirioHttpJsonRequestInstance) {
+								jsonRequest = (BelvirioHttpJsonRequestInstance) request;
+							} else {
+								valueTypeRef = new TypeReference<HashMap<String, Object>>() {};
+								jsonRequest = new BelvirioHttpJsonRequestInstance(request, valueTypeRef);
 							}
-							
+							try {
+								responseHolder = hhr.getHttpJsonRequest(jsonRequest);
+								ret = responseHolder;
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							// The entry goes under the request's own toString(), where callRequest
+							// looks for it, and ret is null if the fetch threw.
+							successMap.put(request.toString(), ret);
+						} else if ((request.getRequestType() == REQUEST_STRING)) {
+							try {
+								responseHolderString = hhr.getHttpRequest(request.getUrl(), request.getParamMap());
+								ret = responseHolderString;
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							successMap.put(request.toString(), ret);
+						} else if ((request.getRequestType() == REQUEST_BYTES)) {
+							try {
+								responseHolderBytes = hhr.getHttpRequestBytes(request.getUrl(), request.getParamMap());
+								ret = responseHolderBytes;
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							successMap.put(request.toString(), ret);
+						} 
+						
+						// The handler is picked by its own type, not by the request type. It
+						// runs on this worker thread and gets null after a failed fetch.
+						if (request.getResponseHandler() instanceof ResponseJsonHandler){
+							((ResponseJsonHandler)request.getResponseHandler()).getResponseData(ret, request);
+						} else if (request.getResponseHandler() instanceof ResponseBytesHandler){
+							((ResponseBytesHandler)request.getResponseHandler()).getResponseData((byte[])ret, request);
+						} else if (request.getResponseHandler() instanceof ResponseStringHandler){
+							((ResponseStringHandler)request.getResponseHandler()).getResponseData((String)ret, request);
 						}
+						
 					}
-					// Cleared only once the queue is empty, so requests added while the loop runs
-					// are handled by this same thread.
-					IS_DOING = false;
+					// next() cleared IS_DOING when it found the queue empty, so a request added
+					// after that starts a new worker.
 				}
 			}).start();
 		}
+	}
+
+	private synchronized boolean enqueue(BelvirioHttpRequestInstance request) {
+		requestQueue.add(request);
+		boolean start = !IS_DOING;
+		IS_DOING = true;
+		return start;
+	}
+
+	private synchronized BelvirioHttpRequestInstance next() {
+		BelvirioHttpRequestInstance request = requestQueue.poll();
+		IS_DOING = request != null;
+		return request;
 	}
 	
 	public void doChecking() {

@@ -94,9 +94,9 @@ public class BelvirioNetworkUtils {
 				String value = params.get(key);
 				nameValuePairs.add(new BasicNameValuePair(key,value));
 			}
-			// Unlike getUrlToString, no charset is passed here. setContentEncoding below only sets
-			// the Content-Encoding header and does not change how the pairs are encoded.
-			uefe = new UrlEncodedFormEntity(nameValuePairs);
+			// The charset argument makes the form body encode as UTF-8, as in getUrlToString.
+			// setContentEncoding below only sets the Content-Encoding header.
+			uefe = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			uefe.setContentEncoding(HTTP.UTF_8);
 			httpget.setEntity(uefe);
 		}
@@ -129,7 +129,7 @@ public class BelvirioNetworkUtils {
 			nameValuePairs.add(new BasicNameValuePair(key, value));
 		}
 		try {
-			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nameValuePairs);
+			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			uefe.setContentEncoding(HTTP.UTF_8);
 			httpget.setEntity(uefe);
 			HttpResponse response = httpClient.execute(httpget);

@@ -295,7 +295,7 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 									AlertDialog dialogBuilder = new AlertDialog.Builder(CommonActivity.this, R.style.MyAlertDialogStyle)
 											.setTitle(title)
 											.setMessage(body)
-											.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+											.setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
 												}
 											})
@@ -338,7 +338,7 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 					}
 
 				}catch(Exception e){
-					System.out.println("test");
+					e.printStackTrace();
 				}
 			}
 		}

@@ -277,13 +277,14 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
         Intent intent = getIntent();
         if (intent != null && getIntent().getData() != null) {
             String scheme = getIntent().getData().toString();
-            if (scheme.indexOf("http") >= 0)
+            // 웹 주소(http, https)만 연다: javascript:, file: 같은 주소는 브리지가 있는 웹뷰에 싣지 않는다
+            if (URLUtil.isNetworkUrl(scheme))
                 url = scheme;
         }
 
         if (getIntent() != null) {
             String strIntentUrl = getIntent().getStringExtra("link_url");
-            if (strIntentUrl != null && !strIntentUrl.equals(""))
+            if (URLUtil.isNetworkUrl(strIntentUrl))
                 url = strIntentUrl;
         }
 
@@ -400,10 +401,7 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                     Map<String, Object> jsonMap = SwingUtils.jsonObjectToMap(response);
                     JSONObject version = (JSONObject) jsonMap.get("version");
 
-                    float newVersion = Float.parseFloat(version.getString("version_value"));
-                    float currVersion = Float.parseFloat(versionName);
-
-                    if (newVersion > currVersion) {
+                    if (SwingUtils.compareVersion(version.getString("version_value"), versionName) > 0) {
                         String updateFlag = version.getString("update_flag");
 
                         if ("P".equals(version.getString("product_type"))) {
@@ -465,11 +463,14 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
 
         request.setDestinationUri(imageUri);
 
-        manager.enqueue(request);
+        final long downloadId = manager.enqueue(request);
 
         onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
+                // 다른 다운로드(저장한 이미지 등)의 완료는 건너뛴다
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+                    return;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(ctx, context.getPackageName() + ".provider", file);
                     Intent install = new Intent(Intent.ACTION_VIEW);
@@ -539,7 +540,7 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                 }
 
 
-                mainWebViewControl.getSwingWebChromeClient().getFilePathCallbackLollipop().onReceiveValue(result);
+                mainWebViewControl.getSwingWebChromeClient().getFilePathCallbackNormal().onReceiveValue(result == null ? null : result[0]);
                 mainWebViewControl.getSwingWebChromeClient().setFilePathCallbackNormal(null);
 
 
@@ -718,7 +719,8 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments == null)
             return null;
-        for (Fragment fragment : fragments) {
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
             if (fragment != null)
                 return fragment;
         }

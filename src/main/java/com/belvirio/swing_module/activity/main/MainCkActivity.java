@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -169,7 +170,8 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
         if ( intent != null && this.getIntent().getData() != null )
         {
             strUrl = this.getIntent().getData().toString();
-            if ( strUrl.indexOf( "http" ) < 0 )
+            // 웹 주소(http, https)만 연다: javascript:, file: 같은 주소는 브리지가 있는 웹뷰에 싣지 않는다
+            if ( !URLUtil.isNetworkUrl( strUrl ) )
             {
                 strUrl = null;
             }
@@ -178,7 +180,7 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
         if ( this.getIntent() != null )
         {
             String linkUrl      = this.getIntent().getStringExtra( "link_url" );
-            if ( linkUrl != null && !linkUrl.equals("") )
+            if ( URLUtil.isNetworkUrl( linkUrl ) )
             {
                 strUrl          = linkUrl;
             }
@@ -301,9 +303,7 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
                     final JSONObject versionModel = ( JSONObject ) SwingUtils.jsonObjectToMap( response ).get( "version" );
                     final String lastestVersion = versionModel.getString( "version_value" );
 
-                    float lastestVersionCode    = Float.parseFloat( lastestVersion );
-                    float currentVersionCode    = Float.parseFloat( versionName );
-                    if ( lastestVersionCode > currentVersionCode )
+                    if ( SwingUtils.compareVersion( lastestVersion, versionName ) > 0 )
                     {
                         // 업데이트 플래그 처리
                         final String updateFlag     = versionModel.getString( "update_flag" );
@@ -447,8 +447,9 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
             return null;
         }
 
-        for ( Fragment fragment : fragments )
+        for ( int i = fragments.size() - 1; i >= 0; i-- )
         {
+            Fragment fragment = fragments.get( i );
             if ( fragment != null )
             {
                 return fragment;

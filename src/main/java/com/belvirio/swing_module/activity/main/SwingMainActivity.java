@@ -42,7 +42,7 @@ public abstract class SwingMainActivity extends CommonActivity
         super.onResume();
         try
         {
-            CookieSyncManager.getInstance().stopSync();
+            CookieSyncManager.getInstance().startSync();
         }
         catch ( Exception e )
         {

@@ -185,14 +185,16 @@ public class SplashActivity extends Activity {
     }// 바로가기 아이콘 생성함수 ..
 
     /**
-     * CONNECTING also counts as online. getNetworkInfo returns null for a network type the device
-     * lacks; the resulting NullPointerException is treated as offline.
+     * CONNECTING also counts as online. The active network counts whatever its transport (Wi-Fi,
+     * mobile, ethernet), and there may be none. getNetworkInfo returns null for a network type the
+     * device lacks; the resulting NullPointerException is treated as offline.
      */
     private boolean isOnline() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-            if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
+            NetworkInfo active = cm.getActiveNetworkInfo();
+            NetworkInfo.State activeState = active == null ? null : active.getState();
+            if (activeState == NetworkInfo.State.CONNECTED || activeState == NetworkInfo.State.CONNECTING) {
                 return true;
             }
 

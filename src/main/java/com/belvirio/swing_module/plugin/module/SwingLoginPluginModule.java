@@ -55,14 +55,14 @@ public class SwingLoginPluginModule implements SwingLoginPluginInterface {
     @Override
     public void logoutExternalUser(Context context, String userId, final String appId) {
 
-        logoutToApp(context);
+        logoutToApp(context, appId);
     }
 
-    private void logoutToApp(final Context context) {
+    private void logoutToApp(final Context context, final String appId) {
 
         client = new SwingAsyncHttpClient(context);
         RequestParams params = new RequestParams();
-        params.add("app_id","YOUR_APP_ID");
+        params.add("app_id",appId);
         client.get(SwingVariable.getServerHttpUrl("/user/logout-client-user"), params, new JsonHttpResponseHandler() {
 
             @Override

@@ -134,6 +134,9 @@ public class GCMIntentService extends IntentService {
                     // ImageLoader is configured again on every image push, before the load starts.
                     ImageLoader.getInstance().init(config);
 
+                    // This push's values, kept for the callback: the next intent overwrites the fields.
+                    final String category = this.category, notifyType = this.notifyType, message = this.message, linkUrl = this.linkUrl, receiveId = this.receiveId;
+
                     // Only onLoadingComplete is overridden. If the image fails to load or the load
                     // is cancelled, no notification is posted.
                     ImageLoader.getInstance().loadImage(this.pictureUrl, new SimpleImageLoadingListener() {
@@ -141,8 +144,13 @@ public class GCMIntentService extends IntentService {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // The argument order differs from generateNotification: category comes
-                            // before notifyType here.
-                            generateBigPictureNotification(curContext, category, notifyType, message, loadedImage, linkUrl, receiveId);
+                            // before notifyType here. The callback runs outside onHandleIntent's
+                            // try, so a non-numeric category ends it here, with no notification.
+                            try {
+                                generateBigPictureNotification(curContext, category, notifyType, message, loadedImage, linkUrl, receiveId);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
 
@@ -152,7 +160,15 @@ public class GCMIntentService extends IntentService {
 
             }
 
-        } catch(Exception e){}
+        } catch(Exception e){
+        } finally {
+            // runIntentInService acquired the wake lock for this intent; it is handled now.
+            synchronized (LOCK) {
+                if (sWakeLock != null && sWakeLock.isHeld()) {
+                    sWakeLock.release();
+                }
+            }
+        }
     }
 
     /**
@@ -173,7 +189,7 @@ public class GCMIntentService extends IntentService {
         }
 
         // The partial wake lock is taken before startService so the CPU stays on until the service
-        // runs.
+        // runs; onHandleIntent releases it.
         sWakeLock.acquire();
         // Retargets the caller's intent at this service and keeps its extras, so the push payload
         // reaches onHandleIntent.
@@ -332,10 +348,9 @@ public class GCMIntentService extends IntentService {
 
             Intent intent;
 
-            // The main activity is chosen only when a task based on MainCkActivity is running.
-            // That check applies to both branches, including the one that opens MainActivity.
-            // Otherwise SplashActivity opens.
-            if (SwingSingleton.getInstance().getWebServerUrl() != null && isActivityRunning(MainCkActivity.class)) {//custom
+            // The main activity is chosen only when a task based on the main activity of this mode
+            // (MainCkActivity or MainActivity) is running. Otherwise SplashActivity opens.
+            if (SwingSingleton.getInstance().getWebServerUrl() != null && isActivityRunning(SwingVariable.IS_CKWEBVIEW ? MainCkActivity.class : MainActivity.class)) {//custom
                 if (SwingVariable.IS_CKWEBVIEW) {
                     intent = new Intent(contextLine, MainCkActivity.class);//custom
                     intent.setAction(Intent.ACTION_MAIN);

@@ -272,10 +272,9 @@ public class NotificationClient {
                         }
 
                         // regiDatetime is epoch milliseconds, formatted in the device time zone.
-                        // "hh" is 12-hour with no AM/PM marker, so 13:05 on 4 March shows as
-                        // "03/04 01:05".
+                        // "HH" is 24-hour, so 13:05 on 4 March shows as "03/04 13:05".
                         Date regiDate = new Date(Long.parseLong(dataNotify.get("regiDatetime").toString()));
-                        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd hh:mm");
+                        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd HH:mm");
                         String dateString = formatter.format(regiDate);
                         notificationModel.setRegistrationDateTime(dateString);
 

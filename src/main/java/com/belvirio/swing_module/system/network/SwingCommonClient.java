@@ -217,7 +217,7 @@ public class SwingCommonClient {
                     Map resultMap = SwingUtils.jsonObjectToMap(response);
                     if((Boolean) resultMap.get("success")){
                         SwingCommonClient.loginToUser(context, user_id, "@wd", "YOUR_APP_ID", isLoginAfter);
-                    } else if(((String)resultMap.get("errorCode")).equals("EXIST_USER_ID")){
+                    } else if("EXIST_USER_ID".equals(resultMap.get("errorCode"))){
                         SwingCommonClient.loginToUser(context, user_id, "@wd", "YOUR_APP_ID", isLoginAfter);
                     }
 

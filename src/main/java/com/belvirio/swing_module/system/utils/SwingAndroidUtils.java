@@ -62,6 +62,8 @@ public class SwingAndroidUtils {
 			}
 		}
 		catch (Exception e) {
+			// it was not shown: let it go, so the next dialog can be
+			dialog = null;
 		}
 	}
 	
@@ -83,6 +85,8 @@ public class SwingAndroidUtils {
 			}
 		}
 		catch (Exception e) {
+			// it was not shown: let it go, so the next dialog can be
+			dialog = null;
 		}
 	}
 	
@@ -117,6 +121,8 @@ public class SwingAndroidUtils {
 			}
 		}
 		catch (Exception e) {
+			// it was not shown: let it go, so the next dialog can be
+			dialog = null;
 		}
 	}
 	
@@ -124,8 +130,9 @@ public class SwingAndroidUtils {
 		try {
 			if(dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
-				dialog = null;
 			}
+			// one that is no longer showing would block every later dialog
+			dialog = null;
 		}
 		catch(Exception e)
 		{
@@ -178,7 +185,9 @@ public class SwingAndroidUtils {
 						ioe.printStackTrace();
 					}
 					System.out.println("redirected url: " + conn.getURL());
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 					Uri source = Uri.parse(conn.getURL().toString());
 					
 					DownloadManager.Request request = new DownloadManager.Request(source);

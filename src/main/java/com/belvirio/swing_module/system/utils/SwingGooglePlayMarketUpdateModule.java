@@ -1,5 +1,6 @@
 package com.belvirio.swing_module.system.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -53,12 +54,18 @@ public class SwingGooglePlayMarketUpdateModule {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					context.startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri 
-									.parse("market://details?id=" 
-											+ context.getPackageName())
-									)
-							);
+					try {
+						context.startActivity(
+								new Intent(Intent.ACTION_VIEW, Uri 
+										.parse("market://details?id=" 
+												+ context.getPackageName())
+										)
+								);
+					} catch (ActivityNotFoundException e) {
+						// 스토어 앱이 없는 기기: 웹의 스토어 페이지를 연다
+						context.startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+					}
 				}
 			});
 			
@@ -152,7 +159,7 @@ public class SwingGooglePlayMarketUpdateModule {
 						
 					});
 		} catch (Exception e) { 
-			System.out.println(e.getStackTrace());
+			e.printStackTrace();
 		}
 		return false;
 	}

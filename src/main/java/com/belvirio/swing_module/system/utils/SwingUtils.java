@@ -29,6 +29,22 @@ public class SwingUtils {
 	}
 
 	/**
+	 * 점으로 나뉜 버전을 자리마다 숫자로 비교한다 ("1.10" > "1.9", "1.0.1" > "1.0"). 없는 자리는 0 이다.
+	 */
+	public static int compareVersion(String left, String right) {
+		String[] leftParts = left.trim().split("\\.");
+		String[] rightParts = right.trim().split("\\.");
+		for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++) {
+			int leftPart = i < leftParts.length ? Integer.parseInt(leftParts[i]) : 0;
+			int rightPart = i < rightParts.length ? Integer.parseInt(rightParts[i]) : 0;
+			if (leftPart != rightPart) {
+				return leftPart < rightPart ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 화면 종료시 View 와 그 자식들이 잡고 있는 drawable 과 리스너를 놓아준다.
 	 */
 	public static void recursiveRecycle(View root) {

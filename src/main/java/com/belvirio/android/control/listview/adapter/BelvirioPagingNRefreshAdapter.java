@@ -125,7 +125,7 @@ public class BelvirioPagingNRefreshAdapter<ModelType> extends BaseAdapter implem
                 // nothing is appended.
                 if (filterList != null && filterList.size() > 0) {
                     dataList.addAll(filterList);
-                    notifyDataSetInvalidated();
+                    notifyDataSetChanged();
                 } else {
                     refreshListView.removeFooterView();
                 }

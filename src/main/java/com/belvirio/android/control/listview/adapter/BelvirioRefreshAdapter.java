@@ -91,7 +91,7 @@ public class BelvirioRefreshAdapter<ModelType> extends BaseAdapter implements Be
             view.setTag(null);
         } else {
             view = event.getListViewFlingRowView(mInflater, dataList, position, convertView, parent);
-            if (view.getTag() != null) {
+            if (view.getTag() == null) {
                 view.setTag(event.getViewHolder(view));
             }
         }

@@ -476,6 +476,10 @@ public class SwingCkWebViewControl extends LinearLayout implements SwingWebViewC
     }
 
     public void addSubWebView(XWalkView childView){
+        // a popup opened from a popup replaces it: the one it replaces is released
+        if(this.mSubWebView != null){
+            this.mSubWebView.onDestroy();
+        }
         this.mSubWebView = childView;
         webViewLayout.removeAllViewsInLayout();
 

@@ -59,7 +59,8 @@ public class UrlUtils {
         if (matcher.matches()) {
             // force scheme to lower-case
             String scheme = matcher.group(1);
-            String lcScheme = scheme.toLowerCase();
+            // group 1 can also hold a user name and password before an '@': those keep their case
+            String lcScheme = scheme.indexOf('@') < 0 ? scheme.toLowerCase() : scheme;
             if (!lcScheme.equals(scheme)) {
                 inUrl = lcScheme + matcher.group(2);
             }

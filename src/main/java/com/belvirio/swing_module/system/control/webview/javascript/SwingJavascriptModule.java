@@ -226,7 +226,14 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
   public void forward() {
     if (webViewContext instanceof MainActivity) {
       MainActivity mainActivity = (MainActivity) webViewContext;
-      mainActivity.getMainWebViewControl().getMainWebView().goForward();
+      // 브리지 쓰레드에서 불리므로 웹뷰는 UI 쓰레드에서 다룬다
+      final WebView tWebView = mainActivity.getMainWebViewControl().getMainWebView();
+      tWebView.post(new Runnable() {
+        @Override
+        public void run() {
+          tWebView.goForward();
+        }
+      });
     }
 
   }
@@ -238,10 +245,10 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
       MainActivity mainActivity = (MainActivity) webViewContext;
       final WebView tWebView = mainActivity.getMainWebViewControl().getMainWebView();
 
-      final String callBack = "callBackInterfaceByApp('isCanForward'," + String.valueOf(tWebView.canGoForward()) + ")";
       tWebView.post(new Runnable() {
         @Override
         public void run() {
+          final String callBack = "callBackInterfaceByApp('isCanForward'," + String.valueOf(tWebView.canGoForward()) + ")";
           tWebView.evaluateJavascript(callBack, null);
         }
       });
@@ -256,10 +263,10 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
       MainActivity mainActivity = (MainActivity) webViewContext;
       final WebView tWebView = mainActivity.getMainWebViewControl().getMainWebView();
 
-      final String callBack = "callBackInterfaceByApp('isCanBack'," + String.valueOf(tWebView.canGoBack()) + ")";
       tWebView.post(new Runnable() {
         @Override
         public void run() {
+          final String callBack = "callBackInterfaceByApp('isCanBack'," + String.valueOf(tWebView.canGoBack()) + ")";
           tWebView.evaluateJavascript(callBack, null);
         }
       });
@@ -271,7 +278,13 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
   public void back() {
     if (webViewContext instanceof MainActivity) {
       MainActivity mainActivity = (MainActivity) webViewContext;
-      mainActivity.getMainWebViewControl().getMainWebView().goBack();
+      final WebView tWebView = mainActivity.getMainWebViewControl().getMainWebView();
+      tWebView.post(new Runnable() {
+        @Override
+        public void run() {
+          tWebView.goBack();
+        }
+      });
     }
   }
 
