@@ -3,6 +3,7 @@ package com.belvirio.swing_module.fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -243,7 +244,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
         adapter = new NotificationAdapter(getActivity(), notificationList);
         notificationListView.setAdapter(adapter);
-        notificationListView.setCacheColorHint(0);
+        notificationListView.setCacheColorHint(Color.TRANSPARENT);
         notificationListView.setDivider(getResources().getDrawable(R.drawable.bg_list_line));
         notificationListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         notificationListView.setOnItemClickListener(this);

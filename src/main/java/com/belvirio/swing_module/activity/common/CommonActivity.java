@@ -100,7 +100,7 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 
 
 		/******** one signal 설정에 따라 start ******************/
-		SharedPreferences setPr = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences setPr = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		boolean checkSet = setPr.getBoolean("push", true);
 		OneSignal.setSubscription(checkSet);
 		 /******** one signal 설정에 따라 end******************/

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.widget.Button;
@@ -496,7 +497,7 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
     {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
         {
-            getWindow().addFlags( 0x01000000 );
+            getWindow().addFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );
         }
 
         if ( url == null )

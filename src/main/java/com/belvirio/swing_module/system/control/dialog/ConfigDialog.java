@@ -27,7 +27,7 @@ public class ConfigDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Boolean push =  sharedPreferences.getBoolean("push", true);
         if(push){
         	viewHolder.pushCheckBox.setChecked(true);
@@ -39,7 +39,7 @@ public class ConfigDialog extends Dialog {
 
 			  @Override
 			  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				  SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+				  SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 				  SharedPreferences.Editor sharedPrefsEdit = sharedPreferences.edit();
 				  
 				  if(isChecked){

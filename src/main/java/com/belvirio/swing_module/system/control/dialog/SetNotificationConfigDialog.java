@@ -45,7 +45,7 @@ public class SetNotificationConfigDialog extends Dialog {
             @Override
             public void onClick(View v) {
 
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPrefsEdit = sharedPreferences.edit();
                 sharedPrefsEdit.putBoolean("push", true);
                 OneSignal.setSubscription(true);
@@ -64,7 +64,7 @@ public class SetNotificationConfigDialog extends Dialog {
             @Override
             public void onClick(View v) {
 
-                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPrefsEdit = sharedPreferences.edit();
                 sharedPrefsEdit.putBoolean("push", false);
                 OneSignal.setSubscription(false);
