@@ -14,9 +14,9 @@ public class BelvirioHttpJsonRequestInstance extends BelvirioHttpRequestInstance
         this.typeReference = typeReference;
     }
 
-    public BelvirioHttpJsonRequestInstance(BelvirioHttpRequestInstance belvirioHttpRE, TypeReference typeReference) {
+    public BelvirioHttpJsonRequestInstance(BelvirioHttpRequestInstance requestInstance, TypeReference typeReference) {
         // Keeps the copied request's type, which need not be REQUEST_JSON.
-        super(belvirioHttpRE);
+        super(requestInstance);
         this.typeReference = typeReference;
     }
 

@@ -344,12 +344,12 @@ public class BelvirioHttpRequest {
         for (Map<String, Object> map : list) {
             // 新建一个json对象
             JSONObject jo = new JSONObject();
-            Set<Entry<String, Object>> entry = map.entrySet();
-            for (Entry<String, Object> maps : entry) {
+            Set<Entry<String, Object>> entries = map.entrySet();
+            for (Entry<String, Object> entry : entries) {
                 // 获取键名称
-                String key = maps.getKey();
+                String key = entry.getKey();
                 // 获取值
-                Object value = maps.getValue();
+                Object value = entry.getValue();
                 // 添加进json
                 try {
                     jo.put(key, value);

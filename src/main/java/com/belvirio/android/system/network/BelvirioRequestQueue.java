@@ -61,7 +61,7 @@ public class BelvirioRequestQueue {
 					BelvirioHttpRequestInstance request;
 					while ((request = next()) != null) {
 						
-						BelvirioHttpRequest hhr = new BelvirioHttpRequest();
+						BelvirioHttpRequest httpRequest = new BelvirioHttpRequest();
 						Object ret = null;
 						
 						
@@ -78,7 +78,7 @@ public class BelvirioRequestQueue {
 								jsonRequest = new BelvirioHttpJsonRequestInstance(request, valueTypeRef);
 							}
 							try {
-								responseHolder = hhr.getHttpJsonRequest(jsonRequest);
+								responseHolder = httpRequest.getHttpJsonRequest(jsonRequest);
 								ret = responseHolder;
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -88,7 +88,7 @@ public class BelvirioRequestQueue {
 							successMap.put(request.toString(), ret);
 						} else if ((request.getRequestType() == REQUEST_STRING)) {
 							try {
-								responseHolderString = hhr.getHttpRequest(request.getUrl(), request.getParamMap());
+								responseHolderString = httpRequest.getHttpRequest(request.getUrl(), request.getParamMap());
 								ret = responseHolderString;
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -96,7 +96,7 @@ public class BelvirioRequestQueue {
 							successMap.put(request.toString(), ret);
 						} else if ((request.getRequestType() == REQUEST_BYTES)) {
 							try {
-								responseHolderBytes = hhr.getHttpRequestBytes(request.getUrl(), request.getParamMap());
+								responseHolderBytes = httpRequest.getHttpRequestBytes(request.getUrl(), request.getParamMap());
 								ret = responseHolderBytes;
 							} catch (IOException e) {
 								e.printStackTrace();

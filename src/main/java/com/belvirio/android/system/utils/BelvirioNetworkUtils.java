@@ -26,11 +26,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BelvirioNetworkUtils {
-	public static JSONArray getListFromJson(String json, String lnk) throws JSONException {
+	public static JSONArray getListFromJson(String json, String key) throws JSONException {
 		JSONObject reader = new JSONObject(json);
 		// get() throws JSONException when the key is missing, and the cast fails if the value is
 		// not an array.
-		JSONArray array = (JSONArray) reader.get(lnk);
+		JSONArray array = (JSONArray) reader.get(key);
 		return array;
 	}
 	
@@ -59,7 +59,7 @@ public class BelvirioNetworkUtils {
 		HttpConnectionParams.setConnectionTimeout(httpRequestParams, 5000);
 		HttpConnectionParams.setSoTimeout(httpRequestParams, 5000);
 		
-		HttpPost httpget = new HttpPost(strUrl);
+		HttpPost httpPost = new HttpPost(strUrl);
 		// A null map sends the POST with no body.
 		if (params != null){
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -71,9 +71,9 @@ public class BelvirioNetworkUtils {
 				
 			}
 			// The charset argument makes the form body encode as UTF-8.
-			httpget.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		}
-		HttpResponse response = httpClient.execute(httpget);		
+		HttpResponse response = httpClient.execute(httpPost);		
 		HttpEntity entity = response.getEntity();
 		String returnString = EntityUtils.toString(entity);
 		return returnString;
@@ -85,7 +85,7 @@ public class BelvirioNetworkUtils {
 		final HttpParams httpRequestParams = httpClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpRequestParams, 5000);
 		HttpConnectionParams.setSoTimeout(httpRequestParams, 5000);
-		HttpPost httpget = new HttpPost(strUrl);
+		HttpPost httpPost = new HttpPost(strUrl);
 		if (params != null){
 			UrlEncodedFormEntity uefe;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -98,10 +98,10 @@ public class BelvirioNetworkUtils {
 			// setContentEncoding below only sets the Content-Encoding header.
 			uefe = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			uefe.setContentEncoding(HTTP.UTF_8);
-			httpget.setEntity(uefe);
+			httpPost.setEntity(uefe);
 		}
 		
-		HttpResponse response = httpClient.execute(httpget);		
+		HttpResponse response = httpClient.execute(httpPost);		
 		HttpEntity entity = response.getEntity();
 		byte[] returnByte = EntityUtils.toByteArray(entity);
 		return returnByte;
@@ -115,7 +115,7 @@ public class BelvirioNetworkUtils {
 	 * response. params must not be null.
 	 */
 	public static int doCommand(String strUrl, Map<String, Object> params) throws ClientProtocolException, IOException, JSONException {
-		HttpPost httpget = new HttpPost(strUrl);
+		HttpPost httpPost = new HttpPost(strUrl);
 		HttpClient httpClient = new DefaultHttpClient();
 		final HttpParams httpRequestParams = httpClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(httpRequestParams, 5000);
@@ -131,8 +131,8 @@ public class BelvirioNetworkUtils {
 		try {
 			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			uefe.setContentEncoding(HTTP.UTF_8);
-			httpget.setEntity(uefe);
-			HttpResponse response = httpClient.execute(httpget);
+			httpPost.setEntity(uefe);
+			HttpResponse response = httpClient.execute(httpPost);
 			InputStream is = response.getEntity().getContent();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			// 20 is only the starting capacity. The buffer grows as bytes are appended.

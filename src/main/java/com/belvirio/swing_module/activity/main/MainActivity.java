@@ -76,7 +76,7 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
     private ValueCallback<Uri[]> filePathCallbackLollipop;
 
     private View mCustomView;
-    private WebChromeClient.CustomViewCallback mCustomViewCollback;
+    private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private CommonActivity.FullscreenHolder mFullscreenContainer;
     private int mOriginalOrientation;
     public File mTempFile;
@@ -178,20 +178,20 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                                 request.allowScanningByMediaScanner();
 
 
-                                String extension = "image/*";
-                                String downloadFileName = URLUtil.guessFileName(DownloadImageURL, null, extension);
+                                String mimeType = "image/*";
+                                String downloadFileName = URLUtil.guessFileName(DownloadImageURL, null, mimeType);
 
-                                String ffff = getFileExtension(downloadFileName);
+                                String fileExtension = getFileExtension(downloadFileName);
 
-                                if( ffff.indexOf(".jpg") >= 0 ||
-                                        ffff.indexOf(".jpeg") >= 0 ||
-                                        ffff.indexOf(".png") >= 0 ||
-                                        ffff.indexOf(".gif") >= 0 ||
-                                        ffff.indexOf(".tiff") >= 0
+                                if( fileExtension.indexOf(".jpg") >= 0 ||
+                                        fileExtension.indexOf(".jpeg") >= 0 ||
+                                        fileExtension.indexOf(".png") >= 0 ||
+                                        fileExtension.indexOf(".gif") >= 0 ||
+                                        fileExtension.indexOf(".tiff") >= 0
                                         ){
 
                                 }else{
-                                    downloadFileName = downloadFileName.replace(ffff, ".jpeg");
+                                    downloadFileName = downloadFileName.replace(fileExtension, ".jpeg");
                                 }
 
                                 //Name of your downloaded image
@@ -449,7 +449,7 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                 Environment.DIRECTORY_DOWNLOADS) + "/";
         String savePath = tempPath + fileName;
 
-        final Uri imageUri = Uri.parse("file://" + savePath);
+        final Uri fileUri = Uri.parse("file://" + savePath);
 
         File file = new File(savePath);
 
@@ -461,7 +461,7 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                 Uri.parse(downloadUrl));
 
 
-        request.setDestinationUri(imageUri);
+        request.setDestinationUri(fileUri);
 
         final long downloadId = manager.enqueue(request);
 
@@ -483,7 +483,7 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
                 }else{
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    install.setDataAndType(imageUri, "application/vnd.android.package-archive");
+                    install.setDataAndType(fileUri, "application/vnd.android.package-archive");
 
                     startActivity(install);
 
@@ -827,11 +827,11 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
     }
 
     @Override
-    public void webViewChange(View view, String webViewType, String interfaceName ) {
+    public void webViewChange(View view, String url, String interfaceName ) {
         mainWebViewControl.getCurrentWebView();
 
         try {
-            if (webViewType.startsWith("swing2adconfig") && "shouldOverrideUrlLoading".equals(interfaceName)) {
+            if (url.startsWith("swing2adconfig") && "shouldOverrideUrlLoading".equals(interfaceName)) {
 
                 SetNotificationConfigDialog setNotificationConfigDialog = new SetNotificationConfigDialog(this);
                 setNotificationConfigDialog.show();

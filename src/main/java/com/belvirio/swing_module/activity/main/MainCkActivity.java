@@ -229,8 +229,8 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
                 @Override
                 public void onClick( View v )
                 {
-                    NotificationFragment print = ( NotificationFragment ) getSupportFragmentManager().findFragmentByTag( "FRAGMENT_NOTIFICATION_TAG" );
-                    if ( print != null )
+                    NotificationFragment notificationFragment = ( NotificationFragment ) getSupportFragmentManager().findFragmentByTag( "FRAGMENT_NOTIFICATION_TAG" );
+                    if ( notificationFragment != null )
                     {
                         slidingFragmentRemove();
                     }
@@ -564,7 +564,7 @@ public class MainCkActivity extends SwingMainActivity implements SwingWebViewCha
     }
 
     @Override
-    public void webViewChange( View view, String siteUrl, String title )
+    public void webViewChange( View view, String url, String name )
     {
         // 1. 네비게이션
         try

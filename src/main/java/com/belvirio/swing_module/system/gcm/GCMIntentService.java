@@ -85,7 +85,7 @@ public class GCMIntentService extends IntentService {
             //For receiving messages.
             this.message = intent.getStringExtra("message");
             String meta = intent.getStringExtra("meta");
-            JSONObject metaf = new JSONObject(meta);
+            JSONObject objectMeta = new JSONObject(meta);
 
             this.category = intent.getStringExtra("data");
             this.target = intent.getStringExtra("target");
@@ -98,7 +98,7 @@ public class GCMIntentService extends IntentService {
                 this.displayType = "IMG";
             }
 
-            this.receiveId = metaf.getString("receiveId");
+            this.receiveId = objectMeta.getString("receiveId");
 
             // The receipt is reported before the "push" preference is checked, so it is sent even
             // when the user has turned notifications off.
@@ -106,7 +106,7 @@ public class GCMIntentService extends IntentService {
 
             // "messageMeta" is a JSON string nested inside meta, which is why it needs a second
             // parse.
-            JSONObject messageMeta = new JSONObject(metaf.getString("messageMeta"));
+            JSONObject messageMeta = new JSONObject(objectMeta.getString("messageMeta"));
 
             // A "linkUrl" key in messageMeta selects the LINK type. The URL itself is read from
             // the intent's own "linkUrl" extra, not from messageMeta.

@@ -55,15 +55,15 @@ public class NotificationUtils extends ContextWrapper {
    
         // custom channel plays res/raw/custom when the app ships one
         Resources res = getResources();
-        final String rawPath = getPackageName();
-        final int soundId = res.getIdentifier("custom", "raw", rawPath);
+        final String packageName = getPackageName();
+        final int soundId = res.getIdentifier("custom", "raw", packageName);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
         .build();
 
         if (soundId != 0) {             
-            customAndroidChannel.setSound(Uri.parse("android.resource://" + rawPath + "/" + soundId), audioAttributes);       
+            customAndroidChannel.setSound(Uri.parse("android.resource://" + packageName + "/" + soundId), audioAttributes);       
         }
 
         getManager().createNotificationChannel(customAndroidChannel);

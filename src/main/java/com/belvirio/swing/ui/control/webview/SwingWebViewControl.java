@@ -284,13 +284,13 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
                                         long contentLength) {
 
                 try {
-                    String[] pperms = new String[]{
+                    String[] permissions = new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                     };
 
-                    if (!hasPermissions(activity, pperms)) {
-                        ActivityCompat.requestPermissions(activity, pperms, 1);
+                    if (!hasPermissions(activity, permissions)) {
+                        ActivityCompat.requestPermissions(activity, permissions, 1);
                     }
 
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -382,7 +382,7 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
         }
     }
 
-    public void createPopupWindow(WebView view, final  boolean isDailog, final Message msg) {
+    public void createPopupWindow(WebView view, final  boolean isDialog, final Message msg) {
 
         BrowserWebViewFactory factory = new BrowserWebViewFactory(this);
         WebView newWebView = factory.createSubWebView(false);
@@ -403,13 +403,13 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
 
                 try {
 
-                    String[] pperms = new String[]{
+                    String[] permissions = new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                     };
 
-                    if (!hasPermissions(mActivity, pperms)) {
-                        ActivityCompat.requestPermissions(mActivity, pperms, 1);
+                    if (!hasPermissions(mActivity, permissions)) {
+                        ActivityCompat.requestPermissions(mActivity, permissions, 1);
                     }
 
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -506,11 +506,11 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
     }
 
     @Override
-    public void webViewChange(View view, String url, String title) {
+    public void webViewChange(View view, String url, String name) {
 
 
         if(mActivity!=null && mActivity instanceof SwingWebViewChangeInterface){
-            ((SwingWebViewChangeInterface)mActivity).webViewChange(view, url, title);
+            ((SwingWebViewChangeInterface)mActivity).webViewChange(view, url, name);
         }
 
 
@@ -540,6 +540,6 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
     private int mOriginalOrientation;
     private FullscreenHolder mFullscreenContainer;
     private View mCustomView;
-    private WebChromeClient.CustomViewCallback mCustomViewCollback;
+    private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private boolean isShowImageDetail = false;
 }

@@ -252,8 +252,8 @@ public class SwingCkWebViewControl extends LinearLayout implements SwingWebViewC
     }
 
     @Override
-    public void webViewChange(View webView, String oldUrl, String newUrl) {
-       XWalkView webview = (XWalkView) webView;
+    public void webViewChange(View view, String url, String name) {
+       XWalkView webview = (XWalkView) view;
         if(webview.getNavigationHistory().canGoBack()){
             navBackButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ico_webview_back));
         }else{

@@ -159,19 +159,19 @@ public class SwingCkJavascriptModule implements SwingJavascriptInterface {
 
     @Override
     @JavascriptInterface
-    public void sendImagePush(String userId, String title, String msg, String location) {
+    public void sendImagePush(String title, String msg, String imageUrl, String url) {
 
         if(pushPluginInterface != null){
-            pushPluginInterface.sendImagePush(webViewContext, userId, title, msg, location);
+            pushPluginInterface.sendImagePush(webViewContext, title, msg, imageUrl, url);
         }
     }
 
     @Override
     @JavascriptInterface
-    public void sendTextPush(String userId, String msg) {
+    public void sendTextPush(String title, String msg) {
 
         if(pushPluginInterface != null){
-            pushPluginInterface.sendTextPush(webViewContext, userId, msg);
+            pushPluginInterface.sendTextPush(webViewContext, title, msg);
         }
     }
 

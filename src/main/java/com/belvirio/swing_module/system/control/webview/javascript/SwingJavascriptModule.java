@@ -71,11 +71,11 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
 
   @Override
   @JavascriptInterface
-  public void doLogin( String encryptUserId,  String loginToken) {
+  public void doLogin( String userId,  String userName) {
 
     try {
       if(loginPluginInterface!=null)
-        loginPluginInterface.loginExternalUser( webViewContext, encryptUserId, loginToken, "YOUR_APP_ID");
+        loginPluginInterface.loginExternalUser( webViewContext, userId, userName, "YOUR_APP_ID");
     } catch (Exception e) {
     }
   }
