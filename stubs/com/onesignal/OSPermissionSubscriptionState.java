@@ -2,16 +2,10 @@
 package com.onesignal;
 
 public class OSPermissionSubscriptionState {
-    private final OSPermissionState permissionStatus;
     private final OSSubscriptionState subscriptionStatus;
 
-    OSPermissionSubscriptionState(OSPermissionState permissionStatus, OSSubscriptionState subscriptionStatus) {
-        this.permissionStatus = permissionStatus;
+    OSPermissionSubscriptionState(OSSubscriptionState subscriptionStatus) {
         this.subscriptionStatus = subscriptionStatus;
-    }
-
-    public OSPermissionState getPermissionStatus() {
-        return permissionStatus;
     }
 
     public OSSubscriptionState getSubscriptionStatus() {

@@ -95,7 +95,7 @@ public class OneSignal {
     }
 
     public static OSPermissionSubscriptionState getPermissionSubscriptionState() {
-        return new OSPermissionSubscriptionState(new OSPermissionState(true), subscriptionState());
+        return new OSPermissionSubscriptionState(subscriptionState());
     }
 
     public static void idsAvailable(IdsAvailableHandler handler) {

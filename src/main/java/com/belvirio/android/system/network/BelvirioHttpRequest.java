@@ -104,12 +104,11 @@ public class BelvirioHttpRequest {
      */
     public void getListAyncJsonRequest(String requestUrl, List<Map<String, Object>> listmap, BelvirioAsyncJsonRequestHandler handler) {
         AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams param = new RequestParams();
         HashMap<String, String> paramMap = new HashMap<String, String>();
         // The whole list travels as one form field named "list" holding a JSON array, e.g.
         // list=[{"id":1}]. listmap must not be null.
         paramMap.put("list", listMapToJsonString(listmap));
-        param = new RequestParams(paramMap);
+        RequestParams param = new RequestParams(paramMap);
         client.post(requestUrl, param, handler);
 
     }
@@ -249,8 +248,7 @@ public class BelvirioHttpRequest {
             HttpResponse res = httpClient.execute(post);
             HttpEntity entity = res.getEntity();
             // 使用byte[]拆開
-            byte[] result = EntityUtils.toByteArray(entity);
-            return result;
+            return EntityUtils.toByteArray(entity);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -55,9 +55,6 @@ public class BelvirioRequestQueue {
 				@SuppressWarnings("unchecked")
 				@Override
 				public void run() {
-					HashMap<String, Object> responseHolder;
-					byte[] responseHolderBytes;
-					String responseHolderString;
 					BelvirioHttpRequestInstance request;
 					while ((request = next()) != null) {
 						
@@ -78,8 +75,7 @@ public class BelvirioRequestQueue {
 								jsonRequest = new BelvirioHttpJsonRequestInstance(request, valueTypeRef);
 							}
 							try {
-								responseHolder = httpRequest.getHttpJsonRequest(jsonRequest);
-								ret = responseHolder;
+								ret = httpRequest.getHttpJsonRequest(jsonRequest);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -88,16 +84,14 @@ public class BelvirioRequestQueue {
 							successMap.put(request.toString(), ret);
 						} else if ((request.getRequestType() == REQUEST_STRING)) {
 							try {
-								responseHolderString = httpRequest.getHttpRequest(request.getUrl(), request.getParamMap());
-								ret = responseHolderString;
+								ret = httpRequest.getHttpRequest(request.getUrl(), request.getParamMap());
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 							successMap.put(request.toString(), ret);
 						} else if ((request.getRequestType() == REQUEST_BYTES)) {
 							try {
-								responseHolderBytes = httpRequest.getHttpRequestBytes(request.getUrl(), request.getParamMap());
-								ret = responseHolderBytes;
+								ret = httpRequest.getHttpRequestBytes(request.getUrl(), request.getParamMap());
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

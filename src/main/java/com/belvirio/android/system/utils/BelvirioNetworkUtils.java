@@ -30,26 +30,22 @@ public class BelvirioNetworkUtils {
 		JSONObject reader = new JSONObject(json);
 		// get() throws JSONException when the key is missing, and the cast fails if the value is
 		// not an array.
-		JSONArray array = (JSONArray) reader.get(key);
-		return array;
+		return (JSONArray) reader.get(key);
 	}
 	
 	public static JSONObject getObjectFromJson(String json) throws JSONException {
-		JSONObject ret = new JSONObject(json);
-		return ret;
+		return new JSONObject(json);
 	}
 	
 	public static JSONObject getUrlToJsonObject(String strUrl, Map<String, Object> params) throws ClientProtocolException, IOException, JSONException {
 		String response = getUrlToString(strUrl,params);
-		JSONObject apiResponse= getObjectFromJson(response);
-		return apiResponse;
+		return getObjectFromJson(response);
 	}
 	
 	public static JSONArray getUrlFromList(String strUrl, Map<String, Object> params ) throws ClientProtocolException, IOException, JSONException{
 		String response = getUrlToString(strUrl,params);
 		// The response must be a JSON object whose "list" key holds an array.
-		JSONArray apiResponse= getListFromJson(response,"list");
-		return apiResponse;
+		return getListFromJson(response,"list");
 	}
 	
 	public static String getUrlToString(String strUrl, Map<String, Object> params) throws ClientProtocolException, IOException{
@@ -64,7 +60,7 @@ public class BelvirioNetworkUtils {
 		if (params != null){
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			for (Object param : params.keySet().toArray())  {
-				String key = (String) param.toString();
+				String key = param.toString();
 				// Every value must be a String, or the cast throws ClassCastException.
 				String value = (String) params.get(key);
 				nameValuePairs.add(new BasicNameValuePair(key,value));
@@ -75,8 +71,7 @@ public class BelvirioNetworkUtils {
 		}
 		HttpResponse response = httpClient.execute(httpPost);		
 		HttpEntity entity = response.getEntity();
-		String returnString = EntityUtils.toString(entity);
-		return returnString;
+		return EntityUtils.toString(entity);
 	}
 	
 	
@@ -90,7 +85,7 @@ public class BelvirioNetworkUtils {
 			UrlEncodedFormEntity uefe;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			for (Object param : params.keySet().toArray())  {
-				String key = (String) param.toString();
+				String key = param.toString();
 				String value = params.get(key);
 				nameValuePairs.add(new BasicNameValuePair(key,value));
 			}
@@ -103,8 +98,7 @@ public class BelvirioNetworkUtils {
 		
 		HttpResponse response = httpClient.execute(httpPost);		
 		HttpEntity entity = response.getEntity();
-		byte[] returnByte = EntityUtils.toByteArray(entity);
-		return returnByte;
+		return EntityUtils.toByteArray(entity);
 	}
 	
 
@@ -124,7 +118,7 @@ public class BelvirioNetworkUtils {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		// These casts run before the try, so a non-String value throws instead of returning 0.
 		for (Object param : params.keySet().toArray()) {
-			String key = (String) param.toString();
+			String key = param.toString();
 			String value = (String) params.get(key);
 			nameValuePairs.add(new BasicNameValuePair(key, value));
 		}
@@ -143,8 +137,7 @@ public class BelvirioNetworkUtils {
 				baf.append((byte) current);
 			}
 			// Any code the server sends comes back unchanged, including error codes.
-			int code = response.getStatusLine().getStatusCode();
-			return code;
+			return response.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			return 0;
 		}

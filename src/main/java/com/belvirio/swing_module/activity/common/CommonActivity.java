@@ -106,7 +106,6 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 		 /******** one signal 설정에 따라 end******************/
 
 		OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
-		boolean isEnabled = status.getPermissionStatus().getEnabled();
 		String userId = status.getSubscriptionStatus().getUserId();
 
 		if(!SwingVariable.IS_WEBVIEW_ONLY && userId != null){
@@ -183,7 +182,7 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 			OSNotificationAction.ActionType actionType = result.action.type;
 			JSONObject data = result.notification.payload.additionalData;
 
-			String messageTitle = result.notification.payload.title, messageBody = result.notification.payload.body;
+			String messageTitle = result.notification.payload.title;
 
 			Log.i("OneSignalExample", "ExampleNotificationOpenedHandler : " + messageTitle);
 
@@ -557,7 +556,6 @@ public class CommonActivity extends FragmentActivity implements OSSubscriptionOb
 
 	public void movePushNotification(JSONObject data) {
         if(data != null) {
-			String customKey = data.optString("customkey", null);
             JSONObject objectMeta;
 			try {
                 String messageTitle = "", messageBody = "", messageMeta = null, messageUrl = null, notifyType = "MSG", receiveId = null;

@@ -145,9 +145,8 @@ public class SplashActivity extends Activity {
         SwingLoginPluginModule swingLoginPluginModule = new SwingLoginPluginModule();
         swingLoginPluginModule.initCookie(this);
 
-        UserInfoModel userInfoModel = null;
+        UserInfoModel userInfoModel = new UserInfoModel();
         SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        userInfoModel = new UserInfoModel();
         String userId = sharedPreferences.getString("user_id", "GUEST");
         userInfoModel.setUserId(userId);
 

@@ -119,11 +119,9 @@ public class GCMIntentService extends IntentService {
 
             android.util.Log.e("getmessage", "getmessage:" + this.category);
 
-            Context contextLine = curContext;
-
             // The preference file is named after the package. "push" defaults to true, so
             // notifications show until the user turns them off.
-            SharedPreferences prefs = getSharedPreferences(contextLine.getPackageName() , Activity.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(curContext.getPackageName() , Activity.MODE_PRIVATE);
             Boolean push = prefs.getBoolean("push", true);
 
             if (push) {
@@ -338,7 +336,6 @@ public class GCMIntentService extends IntentService {
         // Same rule as generateNotification: the category must be numeric, and only 0 posts a
         // notification.
         int bizCategory = Integer.parseInt(category);
-        String contentText = message;
 
         Log.d("Push_Test", "generateBigPictureNotification branch");
 
@@ -384,14 +381,14 @@ public class GCMIntentService extends IntentService {
                 // API26 이상. CHANNEL_ID 로 Notification.Builder 를 생성합니다.
                 Notification.Builder bigBuilder = new Notification.Builder(contextLine, CHANNEL_ID)
                         .setSmallIcon(icon)
-                        .setTicker(contentText)
-                        .setContentTitle(contentText)
-                        .setContentText(contentText)
+                        .setTicker(message)
+                        .setContentTitle(message)
+                        .setContentText(message)
                         .setAutoCancel(true);
 
                 Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
-                bigPictureStyle.setBigContentTitle(contentText);
-                bigPictureStyle.setSummaryText(contentText);
+                bigPictureStyle.setBigContentTitle(message);
+                bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.bigPicture(bitmap);
                 bigBuilder.setLargeIcon(bitmap);
                 bigBuilder.setContentIntent(pendingIntent);
@@ -406,14 +403,14 @@ public class GCMIntentService extends IntentService {
 
                 NotificationCompat.Builder bigBuilder = new NotificationCompat.Builder(contextLine)
                         .setSmallIcon(icon)
-                        .setTicker(contentText)
-                        .setContentTitle(contentText)
-                        .setContentText(contentText)
+                        .setTicker(message)
+                        .setContentTitle(message)
+                        .setContentText(message)
                         .setAutoCancel(true);
 
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.setBigContentTitle(contentText);
-                bigPictureStyle.setSummaryText(contentText);
+                bigPictureStyle.setBigContentTitle(message);
+                bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.bigPicture(bitmap);
                 // Priority affects display only below API 26; from API 26 the channel's importance
                 // decides.
@@ -433,14 +430,14 @@ public class GCMIntentService extends IntentService {
                 // devices.
                 NotificationCompat.Builder bigBuilder = new NotificationCompat.Builder(contextLine)
                         .setSmallIcon(icon)
-                        .setTicker(contentText)
-                        .setContentTitle(contentText)
-                        .setContentText(contentText)
+                        .setTicker(message)
+                        .setContentTitle(message)
+                        .setContentText(message)
                         .setAutoCancel(true);
 
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.setBigContentTitle(contentText);
-                bigPictureStyle.setSummaryText(contentText);
+                bigPictureStyle.setBigContentTitle(message);
+                bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.bigPicture(bitmap);
                 bigBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 bigBuilder.setStyle(bigPictureStyle);

@@ -105,8 +105,7 @@ public class SwingCommonClient {
 
                     int menuCount = menus.length();
                     for (int i = 0; i < menuCount; i++) {
-                        JSONObject jObject2 = (JSONObject) menus.get(i);
-                        Map menuObject = SwingUtils.jsonObjectToMap(jObject2);
+                        Map menuObject = SwingUtils.jsonObjectToMap((JSONObject) menus.get(i));
                         Object menuFlag = menuObject.get("menuFlag");
                         if ("MAIN_HOME".equals(menuFlag)) {
                             AppData appData = new AppData();
@@ -137,7 +136,7 @@ public class SwingCommonClient {
                             intent = new Intent(activity, MainActivity.class);
                         }
                         if(activity instanceof Activity){
-                            intent.setData(((Activity)activity).getIntent().getData());
+                            intent.setData(activity.getIntent().getData());
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -149,11 +148,9 @@ public class SwingCommonClient {
                         );
 
                         if (activity instanceof SwingMainActivity) {
-                            SwingMainActivity smainActivity = ((SwingMainActivity) activity);
-                            smainActivity.onUserRefresh();
+                            ((SwingMainActivity) activity).onUserRefresh();
                         } else if (activity instanceof SplashActivity){
-                            Activity splashActivity = (SplashActivity) activity;
-                            if(splashActivity.getIntent().getExtras() != null){
+                            if(activity.getIntent().getExtras() != null){
                                 intent.putExtra("notify_type",activity.getIntent().getStringExtra("notify_type"));
                                 intent.putExtra("message", activity.getIntent().getStringExtra("message"));
                                 intent.putExtra("link_url", activity.getIntent().getStringExtra("link_url"));
@@ -161,7 +158,7 @@ public class SwingCommonClient {
                                 intent.putExtra("receive_id",activity.getIntent().getStringExtra("receive_id"));
                             }
                          activity.startActivity(intent);
-                         splashActivity.finish();
+                         activity.finish();
                         } else {
                         activity.startActivity(intent);
                     }
@@ -331,8 +328,7 @@ public class SwingCommonClient {
                         context.startActivity(intent);
                         aleadyExistActivity.finish();
                     } else if (context instanceof SwingMainActivity) {
-                        SwingMainActivity smainActivity = ((SwingMainActivity) context);
-                        smainActivity.onUserRefresh();
+                        ((SwingMainActivity) context).onUserRefresh();
                     } else {
                         context.startActivity(intent);
                     }
@@ -368,8 +364,7 @@ public class SwingCommonClient {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     if (context instanceof SwingMainActivity) {
-                        SwingMainActivity smainActivity = ((SwingMainActivity) context);
-                        smainActivity.onUserRefresh();
+                        ((SwingMainActivity) context).onUserRefresh();
                     } else if(context instanceof Activity){
                         Activity aleadyExistActivity = (Activity) context;
                         if(aleadyExistActivity.getIntent().getExtras() != null){

@@ -115,8 +115,7 @@ public class SwingVariable {
     }
 
     public static String getServerHttpUrl() {
-        SwingSingleton singleton = SwingSingleton.getInstance();
-        return singleton.getWebServerUrl();
+        return SwingSingleton.getInstance().getWebServerUrl();
     }
 
     public static String getServerHttpUrl(String uri) {

@@ -159,8 +159,7 @@ public class SwingAndroidUtils {
 	
 			DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 	
-			@SuppressWarnings("unused")
-			long reference = manager.enqueue(request);
+			manager.enqueue(request);
 		}
 	}
 	
@@ -199,8 +198,7 @@ public class SwingAndroidUtils {
 					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					
 					DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-					@SuppressWarnings("unused")
-					long reference = manager.enqueue(request);
+					manager.enqueue(request);
 				}
 				catch(Exception e) {
 					

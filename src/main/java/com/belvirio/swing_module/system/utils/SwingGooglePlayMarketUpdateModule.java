@@ -103,11 +103,6 @@ public class SwingGooglePlayMarketUpdateModule {
 	 */
 	public boolean doCheckUpdate(Context context, final String hardUpdateMode) {
 		String curName = context.getPackageName();
-		try {
-			String versionName = context.getPackageManager().getPackageInfo(curName, 0).versionName;
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
-		}
 		
 		RequestParams params = new RequestParams();
 		

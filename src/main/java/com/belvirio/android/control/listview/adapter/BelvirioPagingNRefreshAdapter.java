@@ -97,8 +97,7 @@ public class BelvirioPagingNRefreshAdapter<ModelType> extends BaseAdapter implem
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = event.getListViewIdleRowView(mInflater, dataList, position, convertView, parent);
-        return view;
+        return event.getListViewIdleRowView(mInflater, dataList, position, convertView, parent);
     }
 
     @Override

@@ -304,7 +304,6 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     String fileName = URLUtil.guessFileName(url, contentDisposition, null);
-                    String fixedFileName = "download" + fileName.substring(fileName.lastIndexOf('.'));
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                     DownloadManager dm = (DownloadManager) mMainWebView.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
@@ -426,8 +425,6 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
-                    String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-                    String fixedFileName = "download" + fileName.substring(fileName.lastIndexOf('.'));
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, null));
                     DownloadManager dm = (DownloadManager) mMainWebView.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
@@ -446,7 +443,7 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
     public void addSubWebView(WebView subWebView){
         //기존 subwebview 는 지운다.
 
-        SwingWebView deleteSubWebView = mSubWebView;;
+        SwingWebView deleteSubWebView = mSubWebView;
 
         mSubWebView = (SwingWebView)subWebView;
         webViewLayout.removeAllViewsInLayout();
@@ -476,7 +473,7 @@ public class SwingWebViewControl extends LinearLayout implements SwingWebViewCha
     }
 
     public boolean isPopupShowing() {
-        return mCurrentWebView != mMainWebView ? true : false;
+        return mCurrentWebView != mMainWebView;
     }
 
 

@@ -206,11 +206,6 @@ public class SwingCkWebViewControl extends LinearLayout implements SwingWebViewC
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                    String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-
-                    String lastname = fileName.substring(fileName.lastIndexOf('.'));
-                    String newName = "download" + lastname;
-
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
                     DownloadManager dm = (DownloadManager) mMainWebView.getContext().getSystemService(mMainWebView.getContext().DOWNLOAD_SERVICE);
                     dm.enqueue(request);

@@ -147,7 +147,6 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
   @JavascriptInterface
   public void goHome() {
     if (webViewContext instanceof MainActivity) {
-      MainActivity activity = (MainActivity) webViewContext;
       ((MainActivity) webViewContext).loadUrl(SwingSingleton.getInstance().getAppData().getUrl());
     }
   }
