@@ -66,13 +66,11 @@ public class BelvirioRequestQueue {
 						if (request.getRequestType() == REQUEST_JSON) {
 							// A plain request asking for JSON is wrapped so the response is
 							// read into a HashMap<String, Object>.
-							TypeReference<HashMap<String, Object>> valueTypeRef = null;
 							BelvirioHttpJsonRequestInstance jsonRequest = null;
 							if (request instanceof BelvirioHttpJsonRequestInstance) {
 								jsonRequest = (BelvirioHttpJsonRequestInstance) request;
 							} else {
-								valueTypeRef = new TypeReference<HashMap<String, Object>>() {};
-								jsonRequest = new BelvirioHttpJsonRequestInstance(request, valueTypeRef);
+								jsonRequest = new BelvirioHttpJsonRequestInstance(request, new TypeReference<HashMap<String, Object>>() {});
 							}
 							try {
 								ret = httpRequest.getHttpJsonRequest(jsonRequest);

@@ -101,7 +101,6 @@ public class SwingCallHandler {
 
         try {
 
-          Intent it = new Intent();
           Intent in = Intent.parseUri(url, 0);
           in.addCategory(Intent.CATEGORY_BROWSABLE);
           in.setComponent(null);
