@@ -23,7 +23,7 @@ import java.util.Queue;
 public class BelvirioRequestQueue {
 	// Guarded by this queue's lock, with requestQueue: true from the moment a worker is due until
 	// it finds the queue empty.
-	private boolean IS_DOING = false;
+	private boolean isDoing = false;
 	private Queue<BelvirioHttpRequestInstance> requestQueue = new LinkedList<BelvirioHttpRequestInstance>();
 	private Map<String, Object> successMap = Collections.synchronizedMap(new HashMap<String, Object>());
 	
@@ -107,7 +107,7 @@ public class BelvirioRequestQueue {
 						}
 						
 					}
-					// next() cleared IS_DOING when it found the queue empty, so a request added
+					// next() cleared isDoing when it found the queue empty, so a request added
 					// after that starts a new worker.
 				}
 			}).start();
@@ -116,14 +116,14 @@ public class BelvirioRequestQueue {
 
 	private synchronized boolean enqueue(BelvirioHttpRequestInstance request) {
 		requestQueue.add(request);
-		boolean start = !IS_DOING;
-		IS_DOING = true;
+		boolean start = !isDoing;
+		isDoing = true;
 		return start;
 	}
 
 	private synchronized BelvirioHttpRequestInstance next() {
 		BelvirioHttpRequestInstance request = requestQueue.poll();
-		IS_DOING = request != null;
+		isDoing = request != null;
 		return request;
 	}
 	

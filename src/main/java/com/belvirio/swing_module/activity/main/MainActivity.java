@@ -276,10 +276,10 @@ public class MainActivity extends SwingMainActivity implements SwingWebViewChang
         String url = null;
         Intent intent = getIntent();
         if (intent != null && getIntent().getData() != null) {
-            String scheme = getIntent().getData().toString();
+            String dataUrl = getIntent().getData().toString();
             // 웹 주소(http, https)만 연다: javascript:, file: 같은 주소는 브리지가 있는 웹뷰에 싣지 않는다
-            if (URLUtil.isNetworkUrl(scheme))
-                url = scheme;
+            if (URLUtil.isNetworkUrl(dataUrl))
+                url = dataUrl;
         }
 
         if (getIntent() != null) {

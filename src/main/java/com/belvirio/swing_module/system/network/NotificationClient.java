@@ -43,7 +43,7 @@ public class NotificationClient {
     /**
      * Set to the unread count returned by getNotificationCount.
      */
-    public static int lastNotificationIdx = 0;
+    public static int lastNotificationCount = 0;
 
     /**
      * The next list page to request. It starts at 1 and goes up by one on every
@@ -121,16 +121,16 @@ public class NotificationClient {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                Map jsonObject = null;
+                Map resultMap = null;
                 try {
-                    jsonObject = SwingUtils.jsonObjectToMap(response);
+                    resultMap = SwingUtils.jsonObjectToMap(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // The cast requires the server to send "count" as a JSON integer. The handler
                 // receives it as a string, for example 3 becomes "3".
-                lastNotificationIdx = (Integer)jsonObject.get("count");
-                responseHandler.onSuccess(statusCode, String.valueOf(lastNotificationIdx));
+                lastNotificationCount = (Integer)resultMap.get("count");
+                responseHandler.onSuccess(statusCode, String.valueOf(lastNotificationCount));
             }
 
             @Override

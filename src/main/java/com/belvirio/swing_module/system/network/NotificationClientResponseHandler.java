@@ -7,9 +7,9 @@ import java.util.List;
  */
 public class NotificationClientResponseHandler extends CommonClientResponseHandler {
 
-    public void onSuccess(int statusCode, String jsonObject) {
+    public void onSuccess(int statusCode, String resultStr) {
     };
 
-    public void onSuccess(int statusCode, List<?> jsonArray) {
+    public void onSuccess(int statusCode, List<?> list) {
     }
 }
