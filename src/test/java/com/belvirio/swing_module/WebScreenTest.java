@@ -442,7 +442,10 @@ public class WebScreenTest {
         view.clearHistory();
         assertEquals("callBackInterfaceByApp('isCanBack',false)", answered(view));
         view.loadUrl("https://www.shop-portal.example/other");
-        bridge.goHome();
+        Thread home = new Thread(bridge::goHome);
+        home.start();
+        home.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HOME, loaded(view));
 
         bridge.doShare("https://www.shop-portal.example/item", "Item");

@@ -147,7 +147,14 @@ public class SwingJavascriptModule implements SwingJavascriptInterface {
   @JavascriptInterface
   public void goHome() {
     if (webViewContext instanceof MainActivity) {
-      ((MainActivity) webViewContext).loadUrl(SwingSingleton.getInstance().getAppData().getUrl());
+      final MainActivity mainActivity = (MainActivity) webViewContext;
+      // 브리지 쓰레드에서 불리므로 UI 쓰레드에서 연다 (팝업이 열린 동안 메인 웹뷰의 post는 기다리기만 한다)
+      mainActivity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          mainActivity.loadUrl(SwingSingleton.getInstance().getAppData().getUrl());
+        }
+      });
     }
   }
 
